@@ -1,0 +1,12 @@
+package com.renvobex.bluetoothPrint.app.bthelper;
+
+/**
+ * 日志输出回调
+ */
+public interface ReadLogNotifyEvent {
+
+    /**
+     * BtHelper calls this only while development mode is on.
+     */
+    void readLog(String text, String s, String level);
+}
