@@ -9,6 +9,7 @@ import androidx.multidex.MultiDex;
 
 import com.hc.bluetoothlibrary.DeviceModule;
 import com.renvobex.bluetoothPrint.app.AppConfigs;
+import com.renvobex.bluetoothPrint.app.AppSettings;
 import com.renvobex.bluetoothPrint.app.goods.GoodsHelper;
 import com.renvobex.bluetoothPrint.app.record.WeighRecordHelper;
 import com.renvobex.bluetoothPrint.app.util.CopyUtils;
@@ -121,6 +122,7 @@ public class MyApplication extends Application {
         // The application context lives as long as the process, so holding it statically does not
         // pin an Activity.
         mContext = getApplicationContext();
+        AppSettings.InitContext(this);
         LocalSettingInit(this);
     }
 

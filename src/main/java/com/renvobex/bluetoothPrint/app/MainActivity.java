@@ -30,6 +30,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.ActivityOptionsCompat;
 
 import com.hc.bluetoothlibrary.DeviceModule;
+import com.hc.bluetoothlibrary.tootl.ToolClass;
 import com.king.zxing.CaptureActivity;
 import com.renvobex.bluetoothPrint.MyApplication;
 import com.renvobex.bluetoothPrint.app.bthelper.BtHelper;
@@ -41,7 +42,6 @@ import com.renvobex.bluetoothPrint.app.goods.GoodsHelper;
 import com.renvobex.bluetoothPrint.app.record.WeighRecord;
 import com.renvobex.bluetoothPrint.app.record.WeighRecordHelper;
 import com.renvobex.bluetoothPrint.app.storage.Storage;
-import com.renvobex.bluetoothPrint.app.tool.Analysis;
 import com.renvobex.bluetoothPrint.app.tool.FloatHelper;
 import com.renvobex.bluetoothPrint.app.util.ByteUtils;
 import com.renvobex.bluetoothPrint.app.util.FileUtils;
@@ -993,7 +993,7 @@ public class MainActivity extends AppCompatActivity {
         initDefaultTemplates();
         //判断是否开启了蓝牙
         if(mBtHelper.bluetoothState()) {
-            if (!Analysis.isOpenGPS(this)) {
+            if (!ToolClass.isOpenGPS(this)) {
                 startLocation();
             }
         }
