@@ -257,12 +257,16 @@ public class EPLPageData extends DSPageData
                     }
                     int number = Integer.parseInt(next.substring(2, number_l));
                     EPLVariable variable_variable = m_variableMap.get(number);
+                    // an undefined variable counts as a default one, as in translate
+                    if(variable_variable == null) {
+                        variable_variable = new EPLVariable();
+                    }
                     StringReference pformattedValue = new StringReference();
                     pformattedValue.value = formatString(variable_variable.m_fieldMaximumLength, variable_variable.m_fieldJustification, variable_variable.m_fieldFillChar, variable_variable.m_variableValue);
                     i+=number_l;
                     int p = checkVariableFormat(value.substring(i), pformattedValue.value, pformattedValue);
                     i+=p;
-                    output = addSubValue(next.charAt(0), output, pformattedValue.value);
+                    output = addSubValueOrKeep(next.charAt(0), output, pformattedValue.value);
                     match = true;
                 }
             }
@@ -280,7 +284,7 @@ public class EPLPageData extends DSPageData
                     }
                     String constants = next.substring(1, number_l);
                     i+=number_l;
-                    output = addSubValue(next.charAt(0), output, constants);
+                    output = addSubValueOrKeep(next.charAt(0), output, constants);
                     match = true;
                 }
             }
@@ -626,7 +630,7 @@ public class EPLPageData extends DSPageData
 
     /**
      * Both strings must parse as int, or as double when either contains a '.'. Otherwise
-     * NumberFormatException propagates. For example, "10" - "3" gives "7", and "1.5" + "2.25"
+     * NumberFormatException is thrown. For example, "10" - "3" gives "7", and "1.5" + "2.25"
      * gives "3.75", using the larger count of decimal places. String.format uses the default
      * locale, so the decimal separator follows that locale.
      */
@@ -661,6 +665,18 @@ public class EPLPageData extends DSPageData
                     break;
             }
             return String.format("%d", ret);
+        }
+    }
+
+    /**
+     * addSubValue, or value unchanged when either string is not a number (an empty variable, for
+     * one).
+     */
+    private static String addSubValueOrKeep(char op, String value, String value1) {
+        try {
+            return addSubValue(op, value, value1);
+        } catch (NumberFormatException e) {
+            return value;
         }
     }
 

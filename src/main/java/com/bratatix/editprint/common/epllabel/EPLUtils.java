@@ -938,13 +938,14 @@ public class EPLUtils {
         if (epl_pageData.m_cutPaper) {
             cmds += "f100\r\n";
         }
+        // dpi of the form, read back when loading; it comes before Q and q, which the loader
+        // converts with it
+        cmds += String.format(";dpi%.1f\r\n",pageView.m_dpi);
         //  Print Form Height
         cmds += String.format("Q%d,50\r\n", convertMMToPrintDot(pageView.m_dpi, pageView.m_mmh));
         // Print Form Width
         cmds += String.format("q%d\r\n", convertMMToPrintDot(pageView.m_dpi, pageView.m_mmw));
         {
-            // dpi of the form, read back when loading
-            cmds += String.format(";dpi%.1f\r\n",pageView.m_dpi);
             // Set orientation base position
             cmds += "j0\r\n";
         }
@@ -1417,6 +1418,11 @@ public class EPLUtils {
         DSUtils.removePageViewChildItemViews(pageView, DSUtils.getPageViewAllChildItemViews(pageView));
         epl_pageData.m_variableMap.clear();
         epl_pageData.m_counterMap.clear();
+        // the settings the writer leaves out when they have these values
+        epl_pageData.m_printDensity = -1;
+        epl_pageData.m_printSpeed_inchPerSecond = 0;
+        epl_pageData.m_printCopies = 1;
+        epl_pageData.m_cutPaper = false;
         if (pageView.m_dpi == 0) {
             pageView.m_dpi = 203;
         }

@@ -1,0 +1,57 @@
+package com.bratatix.editprint.common.dslabel;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
+/**
+ * Line (type 11) kept as start point (m_mmx, m_mmy), length m_mmLineLength, thickness
+ * m_mmLineThickness and angle m_rotation (degrees, clockwise). renderContent makes the item box
+ * the line's own: m_mmw is the length and m_mmh the thickness.
+ */
+public class DSItemLineV1 extends DSItemView {
+    public int m_lineColor = Color.BLACK;
+    public double m_mmLineLength = 0;
+    public double m_mmLineThickness = 0;
+
+    public DSItemLineV1(Context context) {
+        super(context, 11);
+    }
+
+    @Override
+    public DSItemView duplicate() {
+        DSItemLineV1 item = new DSItemLineV1(getContext());
+        item.m_itemData = m_itemData == null ? null : m_itemData.duplicate();
+        item.m_mmx = m_mmx;
+        item.m_mmy = m_mmy;
+        item.m_mmw = m_mmw;
+        item.m_mmh = m_mmh;
+        item.m_dpi = m_dpi;
+        item.m_scale = m_scale;
+        item.m_rotation = m_rotation;
+        item.m_lineColor = m_lineColor;
+        item.m_mmLineLength = m_mmLineLength;
+        item.m_mmLineThickness = m_mmLineThickness;
+        return item;
+    }
+
+    @Override
+    public void renderContent() {
+        m_mmw = m_mmLineLength;
+        m_mmh = m_mmLineThickness;
+    }
+
+    @Override
+    public void drawContent(Canvas canvas, double x, double y, double angle, double scale) {
+        if (canvas == null || m_mmLineLength <= 0 || m_mmLineThickness <= 0 || scale <= 0) return;
+        Paint paint = new Paint();
+        paint.setColor(m_lineColor);
+        canvas.save();
+        canvas.translate((float) x, (float) y);
+        canvas.rotate((float) angle);
+        canvas.scale((float) scale, (float) scale);
+        canvas.drawRect(0, 0, (float) (m_mmLineLength / 25.4 * m_dpi), (float) (m_mmLineThickness / 25.4 * m_dpi), paint);
+        canvas.restore();
+    }
+}
