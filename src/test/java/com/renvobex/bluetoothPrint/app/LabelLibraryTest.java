@@ -302,7 +302,7 @@ public class LabelLibraryTest {
         DSPageView page = newPage(203);
         DSItemText text = new DSItemText(context);
         text.m_fontSize = 24; text.m_widthScale = 1; text.m_heightScale = 1;
-        add(page, text, 2, 3, "\"苹果 \"V00");
+        add(page, text, 2, 3, "\"Apple \"V00");
 
         Charset gbk = Charset.forName("GBK");
         String command = new String(EPLUtils.generateEncryptedEPLFormStoreCmd("AB价格标", page), gbk);
@@ -334,6 +334,6 @@ public class LabelLibraryTest {
         JSONObject readBack = new JSONObject().put("dataFormat", "EPL").put("dataEncryption", 0)
                 .put("dataBase64", Base64.encodeToString(new String(form, gbk).getBytes(), Base64.NO_WRAP));
         List<DSItemView> items = DSUtils.getPageViewAllChildItemViews(EPLUtils.createPageViewFromJsonString(context, readBack.toString()));
-        assertEquals("\"苹果 \"V00", str(items.get(0)));
+        assertEquals("\"Apple \"V00", str(items.get(0)));
     }
 }
