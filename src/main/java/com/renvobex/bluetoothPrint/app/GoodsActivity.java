@@ -186,14 +186,14 @@ public class GoodsActivity extends AppCompatActivity {
                 //创建表格对象
                 TableData<?> td = new TableData<Object>("商品信息", gl, fieldNoCol, fieldNameCol);
                 //获取解析结果
-                final List<Goods> excelGoods = (List<Goods>) ExcelUtils.readExcel(clasz, td);
-                TableData<Goods> ntd;
+                final List<GoodsExcel> excelGoods = (List<GoodsExcel>) ExcelUtils.readExcel(clasz, td);
+                TableData<GoodsExcel> ntd;
                 // readExcel may return null. The dialog then gets the empty table built above so
                 // it still has its columns, and OK reports the empty import.
                 if (excelGoods != null) {
                     ntd = new TableData<>("商品信息", excelGoods, fieldNoCol, fieldNameCol);
                 } else {
-                    ntd = (TableData<Goods>) td;
+                    ntd = (TableData<GoodsExcel>) td;
                 }
                 GoodsImportShowDialog.show(GoodsActivity.this, excelGoods,"导入商品信息", ntd, "确定", "取消",
                         false, new GoodsImportShowDialog.AlertDialogBtnClickListener() {
@@ -408,7 +408,7 @@ public class GoodsActivity extends AppCompatActivity {
         if (BtHelper.getInstance().IsConnect()) {
             mHandler.sendMessageDelayed(mHandler.obtainMessage(GUI_GET_GOODS_FROM_PRINT, 0), 1);
         } else {
-            layoutBusy.setVisibility(View.GONE);
+            refreshGoodsItems();
         }
     }
 
@@ -447,8 +447,8 @@ public class GoodsActivity extends AppCompatActivity {
                                 activity.layoutBusy.setVisibility(View.VISIBLE);
                             }
                         });
-                        // When not connected this only hides the overlay. When connected it starts
-                        // the slot 0 read.
+                        // When not connected this rebuilds the list from the store. When connected
+                        // it starts the slot 0 read.
                         activity.getGoodsByPrintSaved();
                         break;
                     }
