@@ -1,7 +1,10 @@
-// Stand-in for the scale itself (a device): it reads each frame as the app builds it and answers
-// from its own state with one whole reply frame. Code that drives it (a test or a try) sets that
-// state through the public fields; SimulatedScale.instance is the scale the radio reaches.
+// Stand-in for the scale itself (a device) with its label printer: it reads each frame as the app
+// builds it and answers from its own state with one whole reply frame. Code that drives it (a test
+// or a try) sets that state through the public fields; SimulatedScale.instance is the scale the
+// radio reaches.
 package com.hc.bluetoothlibrary;
+
+import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -13,6 +16,10 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Pattern;
+import java.util.zip.CRC32;
 
 public class SimulatedScale {
     public static SimulatedScale instance = new SimulatedScale();
@@ -121,6 +128,7 @@ public class SimulatedScale {
     }
 
     private byte[] answer(byte[] p) {
+        if (storeCommand != null || isPrinterCommand(p)) return printerCommand(p);
         if (p.length >= 2 && p[0] == 'A') {
             switch (p[1]) {
                 case 'C':
@@ -263,5 +271,85 @@ public class SimulatedScale {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] part : parts) out.write(part, 0, part.length);
         return out.toByteArray();
+    }
+
+    // ---- the label printer: forms stored by the template download (EFS), listed (UF), read (FI),
+    // deleted (FK); EPL text commands, each starting with "\r\n" ----
+
+    // stored forms: name -> plain EPL form text (CRLF lines)
+    public final Map<String, String> forms = new TreeMap<>();
+    // the form store command under way: it comes in chunks, one a frame, and gets no reply
+    private ByteArrayOutputStream storeCommand = null;
+    private static final Pattern StoreCommandEnd = Pattern.compile("\r\nFE\r\nFR\"[^\"]*\"\r\n$");
+
+    private static boolean isPrinterCommand(byte[] p) {
+        String text = new String(p, Gbk);
+        String first = text.trim().split("\r\n")[0];
+        return text.startsWith("\r\n") && (first.equals("N") || first.equals("UF") || first.startsWith("FI\"") || first.startsWith("FK\""));
+    }
+
+    /**
+     * A store command (N, FK, EFS) is gathered until its FE and FR lines have come, then run; any
+     * other command is run at once.
+     */
+    private byte[] printerCommand(byte[] p) {
+        if (storeCommand == null && !new String(p, Gbk).contains("\nEFS\"")) return printerLines(new String(p, Gbk));
+        if (storeCommand == null) storeCommand = new ByteArrayOutputStream();
+        storeCommand.write(p, 0, p.length);
+        String text = new String(storeCommand.toByteArray(), Gbk);
+        if (StoreCommandEnd.matcher(text).find()) {
+            storeCommand = null;
+            printerLines(text);
+        }
+        return null;
+    }
+
+    private byte[] printerLines(String text) {
+        byte[] reply = null;
+        String storeName = null;
+        int storeCrc = 0;
+        ByteArrayOutputStream storeBody = null;
+        for (String line : text.split("\r\n")) {
+            line = line.trim();
+            if (storeBody != null) {
+                // EFS"name",crc then the complemented form in base64 lines, up to FE
+                if (line.equals("FE")) {
+                    storeForm(storeName, storeCrc, storeBody.toByteArray());
+                    storeBody = null;
+                } else if (!line.isEmpty()) {
+                    byte[] block = Base64.decode(line, Base64.DEFAULT);
+                    storeBody.write(block, 0, block.length);
+                }
+            } else if (line.equals("UF")) {
+                StringBuilder list = new StringBuilder().append(forms.size()).append("\r\n");
+                for (String name : forms.keySet()) list.append(name).append("\r\n");
+                reply = list.toString().getBytes(Gbk);
+            } else if (line.startsWith("FI\"")) {
+                String form = forms.get(quoted(line));
+                reply = form == null ? new byte[0] : form.getBytes(Gbk);
+            } else if (line.startsWith("FK\"")) {
+                forms.remove(quoted(line));
+            } else if (line.startsWith("EFS\"")) {
+                storeName = quoted(line);
+                storeCrc = Integer.parseInt(line.substring(line.lastIndexOf(',') + 1));
+                storeBody = new ByteArrayOutputStream();
+            }
+        }
+        return reply;
+    }
+
+    /**
+     * The form's bytes are complemented back, and kept only if their CRC-32 is the one sent.
+     */
+    private void storeForm(String name, int crc, byte[] form) {
+        for (int i = 0; i < form.length; i++) form[i] ^= (byte) 0xFF;
+        CRC32 check = new CRC32();
+        check.update(form, 0, form.length);
+        if ((int) check.getValue() == crc) forms.put(name, new String(form, Gbk));
+    }
+
+    private static String quoted(String line) {
+        int open = line.indexOf('"');
+        return line.substring(open + 1, line.indexOf('"', open + 1));
     }
 }

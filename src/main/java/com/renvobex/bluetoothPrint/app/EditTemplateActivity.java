@@ -2074,6 +2074,7 @@ public class EditTemplateActivity extends AppCompatActivity implements View.OnCl
                                     itemLine.updateView();
                                     mPageView.addChildItemView(itemLine);
                                     DSUtils.selectOnlyOneItemViewInPageView(mPageView, itemLine);
+                                    mUndoRedoManager.Stage();
                                 }
                             })
                             .setNegativeButton(R.string.dialog_cancel, null)
