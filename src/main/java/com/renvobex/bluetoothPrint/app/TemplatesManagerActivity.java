@@ -318,12 +318,12 @@ public class TemplatesManagerActivity extends AppCompatActivity implements Print
                                             FindName = FindName.trim();
                                             Log.e(TAG, "UF   " + FindName);
                                             String[] DetailName = FindName.split("\r\n");
-                                            // The count check reads DetailName[0], so it depends
-                                            // on this sort having run first.
-                                            Arrays.sort(DetailName);
+                                            // The names after the count line are sorted; the count
+                                            // stays first, also when names are numbers.
+                                            Arrays.sort(DetailName, 1, DetailName.length);
                                             temp_step = 6;
-                                            // After sorting, the first entry must parse as the
-                                            // count of the entries after it. For example, "2",
+                                            // The first entry must parse as the count of the
+                                            // entries after it. For example, "2",
                                             // "A", "B" has length 3, and 3 - 1 == 2. A first entry
                                             // that is not a number throws NumberFormatException,
                                             // which the catch below handles.
