@@ -582,6 +582,11 @@ public class PrinterTemplatesActivity extends AppCompatActivity {
     }
 
     private void refreshTemplateItems() {
+        // Without a device there is no printer to read from.
+        if (MyApplication.getBtDevice() == null) {
+            layoutBusy.setVisibility(View.GONE);
+            return;
+        }
         // Every local copy for this printer is deleted first, so the list only mirrors what the
         // printer returns. When not connected, the list ends up empty.
         List<TemplatePath> templatePathList = TemplateManager.getPrinterAllUserTemplatePathList(MyApplication.getBtDevice().getMac());
