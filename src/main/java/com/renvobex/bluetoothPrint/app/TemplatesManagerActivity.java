@@ -144,11 +144,15 @@ public class TemplatesManagerActivity extends AppCompatActivity implements Print
 
     /**
      * Deletes every local template for the connected printer and, if connected, starts reading
-     * names and contents back from it. MyApplication.getBtDevice() must be non-null and
-     * setPrintObject must already have run, since this dereferences the device, templateItems and
-     * the adapter. When not connected, the list is left empty.
+     * names and contents back from it. Without a device (the link dropped) nothing is read.
+     * setPrintObject must already have run, since this changes templateItems and the adapter.
+     * When not connected, the list is left empty.
      */
     private void refreshTemplateItems() {
+        if (MyApplication.getBtDevice() == null) {
+            layoutBusy.setVisibility(View.GONE);
+            return;
+        }
         //先删除本地保存的该打印机的所有模板
         for (TemplatePath templatePath : TemplateManager.getPrinterAllUserTemplatePathList(MyApplication.getBtDevice().getMac())) {
             TemplateManager.deleteTemplateFromPath(templatePath);
@@ -318,12 +322,12 @@ public class TemplatesManagerActivity extends AppCompatActivity implements Print
                                             FindName = FindName.trim();
                                             Log.e(TAG, "UF   " + FindName);
                                             String[] DetailName = FindName.split("\r\n");
-                                            // The count check reads DetailName[0], so it depends
-                                            // on this sort having run first.
-                                            Arrays.sort(DetailName);
+                                            // The names after the count line are sorted; the count
+                                            // stays first, also when names are numbers.
+                                            Arrays.sort(DetailName, 1, DetailName.length);
                                             temp_step = 6;
-                                            // After sorting, the first entry must parse as the
-                                            // count of the entries after it. For example, "2",
+                                            // The first entry must parse as the count of the
+                                            // entries after it. For example, "2",
                                             // "A", "B" has length 3, and 3 - 1 == 2. A first entry
                                             // that is not a number throws NumberFormatException,
                                             // which the catch below handles.
