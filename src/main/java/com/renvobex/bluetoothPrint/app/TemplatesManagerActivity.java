@@ -144,15 +144,11 @@ public class TemplatesManagerActivity extends AppCompatActivity implements Print
 
     /**
      * Deletes every local template for the connected printer and, if connected, starts reading
-     * names and contents back from it. Without a device (the link dropped) nothing is read.
-     * setPrintObject must already have run, since this changes templateItems and the adapter.
-     * When not connected, the list is left empty.
+     * names and contents back from it. MyApplication.getBtDevice() must be non-null and
+     * setPrintObject must already have run, since this dereferences the device, templateItems and
+     * the adapter. When not connected, the list is left empty.
      */
     private void refreshTemplateItems() {
-        if (MyApplication.getBtDevice() == null) {
-            layoutBusy.setVisibility(View.GONE);
-            return;
-        }
         //先删除本地保存的该打印机的所有模板
         for (TemplatePath templatePath : TemplateManager.getPrinterAllUserTemplatePathList(MyApplication.getBtDevice().getMac())) {
             TemplateManager.deleteTemplateFromPath(templatePath);

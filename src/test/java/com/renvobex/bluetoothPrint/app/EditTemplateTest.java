@@ -56,6 +56,8 @@ public class EditTemplateTest {
         SimulatedScale.instance = new SimulatedScale();
         MyApplication.setBtDevice(null);
         BtHelper.getInstance().initHoldBluetooth(RuntimeEnvironment.getApplication());
+        // no main screen in this test: nothing else follows the connection
+        BtHelper.getInstance().setOnConnectChangedListener(null);
         MyApplication.getAppSetting().EnableDownloadAfterSave = false;
         // a new 48 x 30 mm page, as CreateTemplateActivity hands it over
         DSPageView page = new DSPageView(RuntimeEnvironment.getApplication());

@@ -56,6 +56,8 @@ public class GoodsTest {
         MyApplication.setBtDevice(null);
         BtHelper.getInstance().getConnectedArray().clear();
         BtHelper.getInstance().initHoldBluetooth(RuntimeEnvironment.getApplication());
+        // no main screen in this test: nothing else follows the connection
+        BtHelper.getInstance().setOnConnectChangedListener(null);
         MyApplication.setGoodsHelper(new GoodsHelper(RuntimeEnvironment.getApplication()));
         MyApplication.getGoodsHelper().Init();
         MyApplication.setWeighRecordHelper(new WeighRecordHelper(RuntimeEnvironment.getApplication()));

@@ -46,6 +46,8 @@ public class SettingsTest {
         MyApplication.setBtDevice(null);
         BtHelper.getInstance().getConnectedArray().clear();
         BtHelper.getInstance().initHoldBluetooth(app);
+        // no main screen in this test: nothing else follows the connection
+        BtHelper.getInstance().setOnConnectChangedListener(null);
     }
 
     private static void connect() {

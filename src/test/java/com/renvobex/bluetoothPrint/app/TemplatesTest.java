@@ -39,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -69,20 +70,17 @@ public class TemplatesTest {
         MyApplication.setBtDevice(null);
         BtHelper.getInstance().getConnectedArray().clear();
         BtHelper.getInstance().initHoldBluetooth(context);
+        // no main screen in this test: nothing else follows the connection
+        BtHelper.getInstance().setOnConnectChangedListener(null);
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(TemplateManager.getMainDirectory()).getParent());
         FileUtils.delete(TemplateManager.getMainDirectory());
     }
 
     /** What MainActivity.initDefaultTemplates does on first start: each assets/templates/<name>.zip unzipped into the local templates. */
+    /** The main screen installs the bundled templates on its first start; it plays no further part here. */
     private static void installBundledTemplates() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        for (String asset : context.getAssets().list("templates")) {
-            String directory = TemplateManager.getTemplateNameDirectory(TemplateManager.getLocalDefaultTemplatePath(asset.substring(0, asset.lastIndexOf("."))));
-            try (InputStream in = context.getAssets().open("templates/" + asset)) {
-                assertTrue(FileUtils.SaveBytesToFile(directory + ".zip", in.readAllBytes()));
-            }
-            assertTrue(UnzipUtils.unzipFile(directory + ".zip", directory));
-        }
+        MainTest.stop(MainTest.start());
+        BtHelper.getInstance().setOnConnectChangedListener(null);
     }
 
     private static TemplatesManagerActivity openManager() {
@@ -253,12 +251,6 @@ public class TemplatesTest {
         waitForList(activity, printer, "9 48x30");
         assertEquals(Collections.singleton("9"), SimulatedScale.instance.forms.keySet());
         assertFalse(new File(PrinterFolder + "10").exists());
-
-        // the link drops (MainActivity clears the device, the radio still lists it): a reload reads nothing
-        MyApplication.setBtDevice(null);
-        activity.Update();
-        GoodsTest.idle(600);
-        assertEquals(View.GONE, activity.findViewById(R.id.layout_busy).getVisibility());
     }
 
     @Test
@@ -321,17 +313,19 @@ public class TemplatesTest {
     @Test
     public void sharedZipAndGoodsFileOpenedWithTheAppLandInTheTemplatesAndTheImportFolder() throws Exception {
         installBundledTemplates();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         File shared = new File(context.getCacheDir(), "价签.zip");
         Files.copy(Paths.get(TemplateManager.getTemplateNameDirectory(TemplateManager.getLocalDefaultTemplatePath("Sample")) + ".zip"), shared.toPath());
-        assertTrue(ShareTemplateUtils.handleSharedTemplateUri(activity, Uri.fromFile(shared)));
+        // opened with the app: a VIEW intent to the main screen
+        MainTest.stop(MainTest.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(shared))));
         assertEquals(TemplateManager.readTemplateFormContentFromLocalDefaultPath("Sample"), TemplateManager.readTemplateFormContentFromLocalDefaultPath("价签"));
 
         Uri goods = Uri.parse("content://com.example.files/download/goods-list.xlsx");
         byte[] xlsx = {'P', 'K', 3, 4, 1, 2};
         shadowOf(context.getContentResolver()).registerInputStream(goods, new ByteArrayInputStream(xlsx));
-        assertTrue(ShareTemplateUtils.handleSharedTemplateUri(activity, goods));
+        ActivityController<MainActivity> main = MainTest.start(new Intent(Intent.ACTION_VIEW, goods));
         assertArrayEquals(xlsx, FileUtils.ReadBytesFromFile(TemplateManager.getImportDirectory() + "/goods.xlsx"));
+        MainTest.stop(main);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertFalse(ShareTemplateUtils.handleSharedTemplateUri(activity, Uri.fromFile(new File(context.getCacheDir(), "notes.txt"))));
 
         assertEquals(Arrays.asList("Sample 48x30", "价签 48x30"), rows(tab(openManager(), LocalTemplatesFragment.class)));
