@@ -1,5 +1,6 @@
 package com.renvobex.bluetoothPrint.app;
 
+import static com.renvobex.bluetoothPrint.app.GoodsTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +49,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The main screen as Android starts it: its first state, connecting the scale, weighing and the scale's commands. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,17 +78,9 @@ public class MainTest {
         started.remove(controller);
         MainActivity main = controller.get();
         controller.pause().stop().destroy();
-        idleUntil(() -> !main.IsNetWeightThreadAlive());
+        waitFor(() -> !main.IsNetWeightThreadAlive());
     }
 
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
-    }
 
     /** The main screen started with this intent, its permissions granted as a user would. */
     static ActivityController<MainActivity> start(Intent intent) {
@@ -150,7 +142,7 @@ public class MainTest {
         shadowOf(main).receiveResult(chooser.intent, shadowOf(connect).getResultCode(), shadowOf(connect).getResultIntent());
         assertEquals("等待", text(main, R.id.BtnConnect));
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_busy).getVisibility());
-        idleUntil(() -> "断开".equals(text(main, R.id.BtnConnect)));
+        waitFor(() -> "断开".equals(text(main, R.id.BtnConnect)));
         return main;
     }
 
@@ -179,7 +171,7 @@ public class MainTest {
         scale.extFields[0] = "LOT1";
         MainActivity main = connected();
         assertTrue(dotOn(main, R.id.img_point_connect));
-        idleUntil(() -> "12.50".equals(text(main, R.id.txWeight)));
+        waitFor(() -> "12.50".equals(text(main, R.id.txWeight)));
         assertEquals("kg", text(main, R.id.txUnit));
         assertTrue(dotOn(main, R.id.img_point_state));
         assertFalse(dotOn(main, R.id.img_point_zero));
@@ -188,8 +180,8 @@ public class MainTest {
         scale.workParams[0] = 2;
         scale.lowPower = true;
         scale.load = 0;
-        idleUntil(() -> "lb".equals(text(main, R.id.txUnit)) && dotOn(main, R.id.img_point_low_power));
-        idleUntil(() -> "0.00".equals(text(main, R.id.txWeight)) && dotOn(main, R.id.img_point_zero));
+        waitFor(() -> "lb".equals(text(main, R.id.txUnit)) && dotOn(main, R.id.img_point_low_power));
+        waitFor(() -> "0.00".equals(text(main, R.id.txWeight)) && dotOn(main, R.id.img_point_zero));
 
         main.findViewById(R.id.BtnConnect).performClick();
         assertFalse(BtHelper.getInstance().IsConnect());
@@ -205,10 +197,10 @@ public class MainTest {
         scale.goodsSlots[1] = "苹果";
         MainActivity main = connected();
         button(main, "保存").performClick();
-        idleUntil(() -> MyApplication.getWeighRecordHelper().getAllWeighRecord() != null);
-        idleUntil(() -> "保存记录成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> MyApplication.getWeighRecordHelper().getAllWeighRecord() != null);
+        waitFor(() -> "保存记录成功".equals(ShadowToast.getTextOfLatestToast()));
         int polls = scale.received.size();
-        idleUntil(() -> scale.received.size() > polls + 3);
+        waitFor(() -> scale.received.size() > polls + 3);
         List<WeighRecord> records = MyApplication.getWeighRecordHelper().getAllWeighRecord();
         assertEquals(1, records.size());
         WeighRecord record = records.get(0);
@@ -221,7 +213,7 @@ public class MainTest {
 
         // not back to zero since the last one: the scale refuses
         button(main, "保存").performClick();
-        idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("累加失败"));
+        waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("累加失败"));
     }
 
     @Test
@@ -230,17 +222,17 @@ public class MainTest {
         scale.clockOffsetMs = 86400000L;
         MainActivity main = connected();
         button(main, "置零").performClick();
-        idleUntil(() -> scale.zeroPoint == 3 && "0.00".equals(text(main, R.id.txWeight)));
+        waitFor(() -> scale.zeroPoint == 3 && "0.00".equals(text(main, R.id.txWeight)));
         scale.load = 4;
         button(main, "除皮").performClick();
-        idleUntil(() -> scale.tare == 1 && dotOn(main, R.id.img_point_netweight));
+        waitFor(() -> scale.tare == 1 && dotOn(main, R.id.img_point_netweight));
         button(main, "打印").performClick();
-        idleUntil(() -> scale.printCount == 1);
+        waitFor(() -> scale.printCount == 1);
         button(main, "时间校准").performClick();
-        idleUntil(() -> Math.abs(scale.clockOffsetMs) < 60000);
+        waitFor(() -> Math.abs(scale.clockOffsetMs) < 60000);
         // polling goes on after each command
         int polls = scale.received.size();
-        idleUntil(() -> scale.received.size() > polls + 2);
+        waitFor(() -> scale.received.size() > polls + 2);
     }
 
     @Test
@@ -257,7 +249,7 @@ public class MainTest {
         SimulatedCamera.picture = picture;
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
-        idleUntil(capture::isFinishing);
+        waitFor(capture::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
         assertTrue(ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(l -> l.msg.equals("扫码结果：6901234567892")));

@@ -1,5 +1,7 @@
 package com.renvobex.bluetoothPrint.app;
 
+import static com.renvobex.bluetoothPrint.app.GoodsTest.connect;
+import static com.renvobex.bluetoothPrint.app.GoodsTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +18,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
-import com.hc.bluetoothlibrary.DeviceModule;
 import com.hc.bluetoothlibrary.SimulatedScale;
 import com.renvobex.bluetoothPrint.MyApplication;
 import com.renvobex.bluetoothPrint.app.bthelper.BtHelper;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -50,23 +50,7 @@ public class SettingsTest {
         BtHelper.getInstance().setOnConnectChangedListener(null);
     }
 
-    private static void connect() {
-        DeviceModule device = SimulatedScale.instance.deviceModule();
-        MyApplication.setBtDevice(device);
-        BtHelper.getInstance().connect(device);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertTrue(BtHelper.getInstance().IsConnect());
-    }
 
-    /** Idles the main looper in small steps while the screens' worker threads talk to the scale. */
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
-    }
 
     /** The settings screen as the main screen opens it. */
     private AppSettingActivity openSettings() {
@@ -125,27 +109,27 @@ public class SettingsTest {
         SimulatedScale scale = SimulatedScale.instance;
         scale.workParams[0] = 2;
         SynLocalWorkActivity work = openFromSettings(openSettings(), R.id.grid_SyncLocal_print);
-        idleUntil(() -> "lb".equals(text(work, R.id.tx_synclocal_Unit)));
+        waitFor(() -> "lb".equals(text(work, R.id.tx_synclocal_Unit)));
         assertEquals("1.0e", text(work, R.id.tx_synclocal_Zono));
         assertEquals("3秒", text(work, R.id.tx_synclocal_AutoSaveTime));
         assertTrue(checked(work, R.id.switch_synclocal_PrintOk));
 
         scale.workParams[0] = 1;
         work.findViewById(R.id.buttonRefresh).performClick();
-        idleUntil(() -> "kg".equals(text(work, R.id.tx_synclocal_Unit)));
+        waitFor(() -> "kg".equals(text(work, R.id.tx_synclocal_Unit)));
 
         work.findViewById(R.id.grid_synclocal_Zono).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = dialog.getListView();
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> "1.5e".equals(text(work, R.id.tx_synclocal_Zono)));
+        waitFor(() -> "1.5e".equals(text(work, R.id.tx_synclocal_Zono)));
         assertEquals(3, scale.workParams[6]);
         assertArrayEquals(new byte[]{'A', 'K', 0}, lastReceived());
 
         scale.workParams[0] = 3;
         work.findViewById(R.id.switch_synclocal_PrintOk).performClick();
-        idleUntil(() -> "市斤".equals(text(work, R.id.tx_synclocal_Unit)));
+        waitFor(() -> "市斤".equals(text(work, R.id.tx_synclocal_Unit)));
         assertEquals(1, scale.workParams[16]);
         assertFalse(checked(work, R.id.switch_synclocal_PrintOk));
         assertTrue(scale.received.stream().anyMatch(p -> Arrays.equals(p, new byte[]{'A', 'J', 16, 1, 1})));
@@ -158,7 +142,7 @@ public class SettingsTest {
         scale.extFields[0] = "LOT1";
         scale.extFields[1] = "车间A";
         SyncLocalExtActivity ext = openFromSettings(openSettings(), R.id.grid_SyncLocal_ext);
-        idleUntil(() -> "车间A".equals(text(ext, R.id.tx_synclocal_Ext2)));
+        waitFor(() -> "车间A".equals(text(ext, R.id.tx_synclocal_Ext2)));
         assertEquals("LOT1", text(ext, R.id.tx_synclocal_Ext1));
         assertEquals("LOT1", MyApplication.getExtPara1());
 
@@ -169,7 +153,7 @@ public class SettingsTest {
         input.setText("批次B");
         dialog.findViewById(R.id.btn_confirm).performClick();
         assertFalse(dialog.isShowing());
-        idleUntil(() -> "批次B".equals(text(ext, R.id.tx_synclocal_Ext3)));
+        waitFor(() -> "批次B".equals(text(ext, R.id.tx_synclocal_Ext3)));
         assertEquals("批次B", scale.extFields[2]);
         assertArrayEquals(new byte[]{'A', 'K', 3}, lastReceived());
     }
@@ -181,7 +165,7 @@ public class SettingsTest {
         scale.outputFlags1 = 0x05;
         scale.outputFlags2 = 0x80;
         SyncLocalUdiskActivity output = openFromSettings(openSettings(), R.id.grid_SyncLocal_io);
-        idleUntil(() -> !checked(output, R.id.switch_synclocal_DateTime));
+        waitFor(() -> !checked(output, R.id.switch_synclocal_DateTime));
         assertTrue(checked(output, R.id.switch_synclocal_xuhao));
         assertTrue(checked(output, R.id.switch_synclocal_Net));
         assertFalse(checked(output, R.id.switch_synclocal_Ext3));
@@ -190,7 +174,7 @@ public class SettingsTest {
         output.findViewById(R.id.switch_synclocal_Net).performClick();
         output.findViewById(R.id.switch_synclocal_Ext1).performClick();
         output.findViewById(R.id.btn_set_sync_local_print).performClick();
-        idleUntil(() -> Arrays.equals(new byte[]{'A', 'K', 1}, lastReceived()) && scale.received.size() == 3);
+        waitFor(() -> Arrays.equals(new byte[]{'A', 'K', 1}, lastReceived()) && scale.received.size() == 3);
         List<byte[]> received = scale.received;
         assertArrayEquals(new byte[]{'A', 'J', 0x19, 2, 0x01, (byte) 0x90}, received.get(1));
         assertEquals(0x01, scale.outputFlags1);

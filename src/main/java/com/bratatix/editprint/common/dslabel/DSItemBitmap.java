@@ -22,14 +22,7 @@ public class DSItemBitmap extends DSItemView {
     @Override
     public DSItemView duplicate() {
         DSItemBitmap item = new DSItemBitmap(getContext());
-        item.m_itemData = m_itemData == null ? null : m_itemData.duplicate();
-        item.m_mmx = m_mmx;
-        item.m_mmy = m_mmy;
-        item.m_mmw = m_mmw;
-        item.m_mmh = m_mmh;
-        item.m_dpi = m_dpi;
-        item.m_scale = m_scale;
-        item.m_rotation = m_rotation;
+        copyItemFieldsTo(item);
         item.m_bitmap = m_bitmap;
         return item;
     }

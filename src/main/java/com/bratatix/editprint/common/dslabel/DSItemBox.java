@@ -19,14 +19,7 @@ public class DSItemBox extends DSItemView {
     @Override
     public DSItemView duplicate() {
         DSItemBox item = new DSItemBox(getContext());
-        item.m_itemData = m_itemData == null ? null : m_itemData.duplicate();
-        item.m_mmx = m_mmx;
-        item.m_mmy = m_mmy;
-        item.m_mmw = m_mmw;
-        item.m_mmh = m_mmh;
-        item.m_dpi = m_dpi;
-        item.m_scale = m_scale;
-        item.m_rotation = m_rotation;
+        copyItemFieldsTo(item);
         item.m_boxBorderColor = m_boxBorderColor;
         item.m_mmBoxBorderWidth = m_mmBoxBorderWidth;
         return item;

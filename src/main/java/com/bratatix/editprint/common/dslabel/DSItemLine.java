@@ -20,14 +20,7 @@ public class DSItemLine extends DSItemView {
     @Override
     public DSItemView duplicate() {
         DSItemLine item = new DSItemLine(getContext());
-        item.m_itemData = m_itemData == null ? null : m_itemData.duplicate();
-        item.m_mmx = m_mmx;
-        item.m_mmy = m_mmy;
-        item.m_mmw = m_mmw;
-        item.m_mmh = m_mmh;
-        item.m_dpi = m_dpi;
-        item.m_scale = m_scale;
-        item.m_rotation = m_rotation;
+        copyItemFieldsTo(item);
         item.m_lineColor = m_lineColor;
         return item;
     }

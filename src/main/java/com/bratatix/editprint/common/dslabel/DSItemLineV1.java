@@ -22,14 +22,7 @@ public class DSItemLineV1 extends DSItemView {
     @Override
     public DSItemView duplicate() {
         DSItemLineV1 item = new DSItemLineV1(getContext());
-        item.m_itemData = m_itemData == null ? null : m_itemData.duplicate();
-        item.m_mmx = m_mmx;
-        item.m_mmy = m_mmy;
-        item.m_mmw = m_mmw;
-        item.m_mmh = m_mmh;
-        item.m_dpi = m_dpi;
-        item.m_scale = m_scale;
-        item.m_rotation = m_rotation;
+        copyItemFieldsTo(item);
         item.m_lineColor = m_lineColor;
         item.m_mmLineLength = m_mmLineLength;
         item.m_mmLineThickness = m_mmLineThickness;

@@ -18,14 +18,7 @@ public class DSItemRect extends DSItemView {
     @Override
     public DSItemView duplicate() {
         DSItemRect item = new DSItemRect(getContext());
-        item.m_itemData = m_itemData == null ? null : m_itemData.duplicate();
-        item.m_mmx = m_mmx;
-        item.m_mmy = m_mmy;
-        item.m_mmw = m_mmw;
-        item.m_mmh = m_mmh;
-        item.m_dpi = m_dpi;
-        item.m_scale = m_scale;
-        item.m_rotation = m_rotation;
+        copyItemFieldsTo(item);
         item.m_rectColor = m_rectColor;
         return item;
     }

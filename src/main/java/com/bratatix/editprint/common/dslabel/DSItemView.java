@@ -56,6 +56,21 @@ public abstract class DSItemView extends View {
         m_itemType = itemType;
     }
 
+    /**
+     * Copies what every item has (its data, a copy of it, position, size, dpi, scale and rotation)
+     * into item, for duplicate.
+     */
+    protected void copyItemFieldsTo(DSItemView item) {
+        item.m_itemData = m_itemData == null ? null : m_itemData.duplicate();
+        item.m_mmx = m_mmx;
+        item.m_mmy = m_mmy;
+        item.m_mmw = m_mmw;
+        item.m_mmh = m_mmh;
+        item.m_dpi = m_dpi;
+        item.m_scale = m_scale;
+        item.m_rotation = m_rotation;
+    }
+
     public int getItemType() {
         return m_itemType;
     }

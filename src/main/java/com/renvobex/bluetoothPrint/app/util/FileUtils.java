@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -44,14 +45,18 @@ public class FileUtils {
 
     public static byte[] ReadBytesFromFile(String filePath) {
         try (InputStream in = new FileInputStream(filePath)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) out.write(buffer, 0, len);
-            return out.toByteArray();
+            return ReadBytesFromStream(in);
         } catch (Exception e) {
             return null;
         }
+    }
+
+    public static byte[] ReadBytesFromStream(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int len;
+        while ((len = in.read(buffer)) != -1) out.write(buffer, 0, len);
+        return out.toByteArray();
     }
 
     public static String getFileLastModifiedTime(String filePath) {

@@ -10,7 +10,6 @@ import android.provider.OpenableColumns;
 
 import com.renvobex.bluetoothPrint.MyApplication;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 public class UriUtils {
@@ -27,11 +26,7 @@ public class UriUtils {
      */
     public static byte[] ReadFromFile(Context context, Uri uri) {
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) out.write(buffer, 0, len);
-            return out.toByteArray();
+            return FileUtils.ReadBytesFromStream(in);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
