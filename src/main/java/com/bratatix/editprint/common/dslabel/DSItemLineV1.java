@@ -3,7 +3,6 @@ package com.bratatix.editprint.common.dslabel;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 
 /**
  * Line (type 11) kept as start point (m_mmx, m_mmy), length m_mmLineLength, thickness
@@ -37,14 +36,6 @@ public class DSItemLineV1 extends DSItemView {
 
     @Override
     public void drawContent(Canvas canvas, double x, double y, double angle, double scale) {
-        if (canvas == null || m_mmLineLength <= 0 || m_mmLineThickness <= 0 || scale <= 0) return;
-        Paint paint = new Paint();
-        paint.setColor(m_lineColor);
-        canvas.save();
-        canvas.translate((float) x, (float) y);
-        canvas.rotate((float) angle);
-        canvas.scale((float) scale, (float) scale);
-        canvas.drawRect(0, 0, (float) (m_mmLineLength / 25.4 * m_dpi), (float) (m_mmLineThickness / 25.4 * m_dpi), paint);
-        canvas.restore();
+        drawFilledRect(canvas, x, y, angle, scale, m_lineColor, m_mmLineLength, m_mmLineThickness);
     }
 }

@@ -71,6 +71,22 @@ public abstract class DSItemView extends View {
         item.m_rotation = m_rotation;
     }
 
+    /**
+     * Draws a filled mmw × mmh rectangle in color, its top-left corner at the pivot (x, y) in
+     * canvas px, turned angle degrees, scale px per printer dot.
+     */
+    protected void drawFilledRect(Canvas canvas, double x, double y, double angle, double scale, int color, double mmw, double mmh) {
+        if (canvas == null || mmw <= 0 || mmh <= 0 || scale <= 0) return;
+        Paint paint = new Paint();
+        paint.setColor(color);
+        canvas.save();
+        canvas.translate((float) x, (float) y);
+        canvas.rotate((float) angle);
+        canvas.scale((float) scale, (float) scale);
+        canvas.drawRect(0, 0, (float) (mmw / 25.4 * m_dpi), (float) (mmh / 25.4 * m_dpi), paint);
+        canvas.restore();
+    }
+
     public int getItemType() {
         return m_itemType;
     }
