@@ -196,13 +196,11 @@ public class SynLocalWorkActivity extends AppCompatActivity {
 
 
 
-        // Without a connection no read is attempted, the overlay stays hidden and the labels show
-        // the stored codes.
+        // Without a connection no read is attempted, the overlay stays hidden and the labels keep
+        // their layout text.
         if (BtHelper.getInstance().IsConnect()) {
             layoutBusy.setVisibility(View.VISIBLE);
             mHandler.sendMessageDelayed(mHandler.obtainMessage(GUI_INIT_ACTIVITY), 500);
-        } else {
-            refreshWorkPara();
         }
     }
 

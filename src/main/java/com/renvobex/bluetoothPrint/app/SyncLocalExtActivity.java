@@ -275,12 +275,10 @@ public class SyncLocalExtActivity extends AppCompatActivity {
         initEvent();
         // 初始化窗体
         if (BtHelper.getInstance().IsConnect()) {
-            // Without a connection no read is scheduled, and the four text views show the stored
-            // fields.
+            // Without a connection no read is scheduled, so the four text views keep what the
+            // layout gives them.
             layoutBusy.setVisibility(View.VISIBLE);
             mHandler.sendMessageDelayed(mHandler.obtainMessage(GUI_INIT_ACTIVITY), 500);
-        } else {
-            refreshWorkPara();
         }
 
     }

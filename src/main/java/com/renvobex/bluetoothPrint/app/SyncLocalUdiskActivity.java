@@ -91,12 +91,10 @@ public class SyncLocalUdiskActivity extends AppCompatActivity {
         this.buttonRefresh.setOnClickListener(this.buttonRefreshClickListener);
         this.buttonReturn.setOnClickListener(this.buttonReturnClickListener);
         this.btn_set_sync_local_print.setOnClickListener(this.buttonSetClickListener);
-        // A read is started only while connected; otherwise the switches show the stored flags.
+        // A read is started only while connected; otherwise the switches keep their current state.
         if (BtHelper.getInstance().IsConnect()) {
             this.layoutBusy.setVisibility(View.VISIBLE);
             this.mHandler.sendMessageDelayed(this.mHandler.obtainMessage(GUI_INIT_ACTIVITY), 500);
-        } else {
-            this.refreshUDISKPara();
         }
     }
 

@@ -201,9 +201,6 @@ public class SettingsTest {
             Activity screen = openFromSettings(settings, row);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
             assertEquals(View.GONE, screen.findViewById(R.id.layout_busy).getVisibility());
-            // the stored values are shown
-            if (row == R.id.grid_SyncLocal_print) assertFalse(((TextView) screen.findViewById(R.id.tx_synclocal_Unit)).getText().toString().isEmpty());
-            if (row == R.id.grid_SyncLocal_ext) assertEquals(MyApplication.getExtPara1(), ((TextView) screen.findViewById(R.id.tx_synclocal_Ext1)).getText().toString());
             screen.findViewById(R.id.buttonRefresh).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
             assertEquals(View.GONE, screen.findViewById(R.id.layout_busy).getVisibility());
