@@ -197,7 +197,8 @@ public class MainTest {
         scale.goodsSlots[1] = "苹果";
         MainActivity main = connected();
         button(main, "保存").performClick();
-        waitFor(() -> MyApplication.getWeighRecordHelper().getAllWeighRecord() != null);
+        // the toast comes once the poller's insert is done; the records are read only then, as
+        // the poller touches the store again only for a record with a new time
         waitFor(() -> "保存记录成功".equals(ShadowToast.getTextOfLatestToast()));
         int polls = scale.received.size();
         waitFor(() -> scale.received.size() > polls + 3);
