@@ -139,14 +139,15 @@ public class MyApplication extends Application {
      */
     public static void LocalSettingInit(Context context) {
         // Loads "appCfg" and falls back to defaults when nothing is read, then writes the result
-        // straight back. If loading throws, appSetting keeps its previous value, which is null on
-        // first start, and only a log line remains.
+        // straight back. If loading throws, appSetting keeps its previous value, or the defaults
+        // on first start, and a log line remains.
         try {
             appSetting = PropertyUtils.getConfigProperties(context, "appCfg", AppConfigs.class);
             if (appSetting == null) AppSettingDefault();
             SaveAppSetting(context);
         } catch (Exception e) {
             Log.e(TAG, "MyApplication.LocalSettingInit异常：" + e.getMessage());
+            if (appSetting == null) AppSettingDefault();
         }
 
     }

@@ -12,7 +12,7 @@ public class ToolClass {
         // A null string counts as containing no replacement character.
         if (mString == null) return false;
         int length = mString.length();
-        for (int i = 1; i < length; i++) {
+        for (int i = 1; i <= length; i++) {
             String charString = mString.substring(i - 1, i);
             if (charString.equals("\uFFFD")) {
                 return true;

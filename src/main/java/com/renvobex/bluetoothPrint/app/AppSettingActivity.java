@@ -91,8 +91,8 @@ public class AppSettingActivity extends AppCompatActivity implements View.OnClic
         grid_SyncLocal_ext.setOnClickListener(this);
         switchDownloadAfterSave.setOnClickListener(this);
 
-        // appSetting can be null when loading failed at start-up. The catch lets the screen still
-        // open, with the switch in its layout default state.
+        // If reading the setting fails, the catch lets the screen still open, with the switch in
+        // its layout default state.
         try {
             switchDownloadAfterSave.setChecked(MyApplication.getAppSetting().EnableDownloadAfterSave);
             Log.e(TAG, "窗口初始化保存后下载：" + MyApplication.getAppSetting().EnableDownloadAfterSave);

@@ -106,10 +106,9 @@ public class ConnectBleActivity extends AppCompatActivity implements EasyPermiss
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Once scan() accepts the request, doDiscovery hides the button for the rest of
+                // this screen's life; a refused scan leaves it for another try.
                 doDiscovery();
-                // The button stays hidden for the rest of this screen's life, whether or not
-                // scan() accepted the request.
-                v.setVisibility(View.GONE);
             }
         });
 
@@ -424,6 +423,7 @@ public class ConnectBleActivity extends AppCompatActivity implements EasyPermiss
             setProgressBarIndeterminateVisibility(true);
             setTitle("查找设备中...");
             findViewById(R.id.title_new_devices).setVisibility(View.VISIBLE);
+            scanButton.setVisibility(View.GONE);
         }
     }
 

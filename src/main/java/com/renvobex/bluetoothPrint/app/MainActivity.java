@@ -246,10 +246,13 @@ public class MainActivity extends AppCompatActivity {
                         }else {
                             // This requires a selected device and no live polling thread, so
                             // repeated start messages do not start a second poller. If a stopped
-                            // thread is still finishing its last pass, nothing is started.
+                            // thread is still finishing its last pass, the start is tried again
+                            // shortly, once that thread has ended.
                             if (MyApplication.getBtDevice() != null && !theActivity.IsNetWeightThreadAlive()) {
                                 // 启动线程,定时获取模块的净重信息
                                 theActivity.StartNetWeightWait();
+                            } else if (MyApplication.getBtDevice() != null && !theActivity.getNetWeightThread.mShouldRunning) {
+                                theActivity.mHandler.sendMessageDelayed(theActivity.mHandler.obtainMessage(GUI_AUTO_GET_WEIGHT_START), 100);
                             }
                         }
                         break;
@@ -946,11 +949,12 @@ public class MainActivity extends AppCompatActivity {
                                            int[] grantResults) {
         switch (requestCode) {
             case RequestCode_RequestAllPermissions:
-                // A denial leads straight to a new request, so the prompt repeats until both
-                // checked permissions are granted.
+                // A denial leads to a new request while the user can still be asked, so the prompt
+                // repeats until both checked permissions are granted or are refused for good.
                 if (hasAllPermissions()) {
                     onPermissionGranted();
-                } else {
+                } else if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
+                        || shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     requestAllPermissions();
                 }
                 break;

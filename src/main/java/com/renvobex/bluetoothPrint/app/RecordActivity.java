@@ -81,7 +81,8 @@ public class RecordActivity extends AppCompatActivity {
     static final String[] weighTypeList = {"全部", "检重秤", "计数秤"};
     /**
      * These are static, so the chosen indexes and the MAC list are shared by all instances of this
-     * activity and survive it being finished.
+     * activity and survive it being finished; the MAC index goes back to "全部" when the list is
+     * rebuilt.
      */
     private static int weighTypeIndex = 0;
     private static int deviceMacIndex = 0;
@@ -522,6 +523,7 @@ public class RecordActivity extends AppCompatActivity {
     {
         deviceMacList.clear();
         deviceMacList.add("全部");
+        deviceMacIndex = 0;
         if((weighRecords != null) && (weighRecords.size() > 0)){
             for(WeighRecord record : weighRecords){
                 int i = 0;

@@ -8,8 +8,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +45,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -166,6 +170,28 @@ public class MainTest {
     }
 
     @Test
+    public void deniedPermissionsAreAskedAgainOnlyWhileTheUserCanBeAsked() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
+        MainActivity main = controller.get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        // each answer comes as Android delivers it, with the request no longer pending
+        ReflectionHelpers.setField(main, "mHasCurrentPermissionsRequest", false);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        ShadowActivity.PermissionsRequest again = shadowOf(main).getLastRequestedPermission();
+        assertNotSame(asked, again);
+        // refused for good: no new prompt
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+        ReflectionHelpers.setField(main, "mHasCurrentPermissionsRequest", false);
+        main.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, denied);
+        assertSame(again, shadowOf(main).getLastRequestedPermission());
+        stop(controller);
+    }
+
+    @Test
     public void connectWeighAndDisconnect() throws Exception {
         scale.load = 12.5;
         scale.extFields[0] = "LOT1";
@@ -188,6 +214,24 @@ public class MainTest {
         assertEquals("连接", text(main, R.id.BtnConnect));
         assertEquals("-----", text(main, R.id.txWeight));
         assertFalse(dotOn(main, R.id.img_point_connect));
+    }
+
+    @Test
+    public void startWhileTheStoppedPollerEndsItsExchangeResumesPolling() throws Exception {
+        MainActivity main = connected();
+        waitFor(() -> scale.received.size() > 2);
+        Field field = MainActivity.class.getDeclaredField("mHandler");
+        field.setAccessible(true);
+        Handler handler = (Handler) field.get(main);
+        // the scale is busy, so the poller is still in its exchange when the start comes
+        synchronized (scale) {
+            handler.sendEmptyMessage(MainActivity.GUI_AUTO_GET_WEIGHT_STOP);
+            handler.sendEmptyMessage(MainActivity.GUI_AUTO_GET_WEIGHT_START);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(main.IsNetWeightThreadAlive());
+        }
+        int polls = scale.received.size();
+        waitFor(() -> scale.received.size() > polls + 3);
     }
 
     @Test

@@ -191,6 +191,17 @@ public class RecordTest {
         assertEquals(Arrays.asList(Dates[1]), query(activity));
         choose(activity, R.id.grid_data_deviceMac, 0);
         assertEquals(Arrays.asList(Dates[2], Dates[1], Dates[0]), query(activity));
+
+        // a MAC chosen on an earlier visit, then fewer records: confirming without a tap shows 全部
+        choose(activity, R.id.grid_data_deviceMac, 2);
+        RuntimeEnvironment.getApplication().deleteDatabase("records.db");
+        MyApplication.setWeighRecordHelper(new WeighRecordHelper(RuntimeEnvironment.getApplication()));
+        store(MacA, Dates[0], "检重秤", 0);
+        activity = start(RecordActivity.class);
+        activity.findViewById(R.id.grid_data_deviceMac).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+        assertEquals("全部", ((TextView) activity.findViewById(R.id.tx_data_deviceMac)).getText().toString());
     }
 
     @Test

@@ -31,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -101,6 +103,20 @@ public class SettingsTest {
         assertTrue(settings.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         assertNotNull(shadowOf(settings).getResultIntent());
+    }
+
+    @Test
+    public void unreadableStoredSettingsOnFirstStartGiveTheDefaults() throws Exception {
+        Field setting = MyApplication.class.getDeclaredField("appSetting");
+        setting.setAccessible(true);
+        setting.set(null, null);
+        File stored = new File(app.getFilesDir(), "appCfg.properties");
+        assertTrue(stored.delete() && stored.mkdir());
+        MyApplication.LocalSettingInit(app);
+        AppSettingActivity settings = openSettings();
+        assertTrue(checked(settings, R.id.enableDownloadAfterSave));
+        settings.findViewById(R.id.layoutDownloadAfterSave).performClick();
+        assertFalse(MyApplication.getAppSetting().EnableDownloadAfterSave);
     }
 
     @Test

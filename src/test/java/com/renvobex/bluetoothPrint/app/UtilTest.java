@@ -2,6 +2,7 @@ package com.renvobex.bluetoothPrint.app;
 
 import static org.junit.Assert.*;
 
+import com.hc.bluetoothlibrary.tootl.ToolClass;
 import com.renvobex.bluetoothPrint.app.util.UnzipUtils;
 import com.renvobex.bluetoothPrint.app.util.XorUtils;
 import com.renvobex.bluetoothPrint.app.util.ZipUtils;
@@ -40,5 +41,12 @@ public class UtilTest {
         assertEquals("FF", XorUtils.GetXOR_Str(new byte[]{(byte) 0xF0, 0x0F}));
         assertEquals(0x30 + 7, XorUtils.GetAsciiValue("7"));
         assertEquals('A', XorUtils.GetAsciiValue("a"));
+    }
+
+    @Test
+    public void replacementCharacterIsFoundToTheLastCharacter() {
+        assertTrue(ToolClass.pattern("ab\uFFFD"));
+        assertTrue(ToolClass.pattern("\uFFFD"));
+        assertFalse(ToolClass.pattern("abc"));
     }
 }

@@ -38,10 +38,11 @@ public class BtHelper {
 
     /**
      * These flags and buffers are shared by the library callbacks and the polling loops in
-     * CP_Port_Write and CP_Port_ReadUntilByte.
+     * CP_Port_Write and CP_Port_ReadUntilByte. The flags are volatile and cleared last, so a loop
+     * that sees one drop also sees what the callback set before it.
      */
-    boolean waitingReadNumber = true;
-    boolean waitingReadData = true;
+    volatile boolean waitingReadNumber = true;
+    volatile boolean waitingReadData = true;
     Date startTime = new Date();
 
 
