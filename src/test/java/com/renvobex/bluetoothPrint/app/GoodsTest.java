@@ -280,6 +280,30 @@ public class GoodsTest {
     }
 
     @Test
+    public void importReadsPastBlanksAndOtherColumns() throws Exception {
+        // a notes column, a blank row and a blank name among the rows
+        String[][] rows = {{"代码", "名称", "备注"}, {"A01", "梨", "x"}, null, {"A03", null, "y"}, {"A04", "桃"}};
+        File file = new File(TemplateManager.getImportDirectory(), "goods.xlsx");
+        file.getParentFile().mkdirs();
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+            Sheet sheet = workbook.createSheet("goods");
+            for (int i = 0; i < rows.length; i++) {
+                if (rows[i] == null) continue;
+                Row row = sheet.createRow(i);
+                for (int j = 0; j < rows[i].length; j++) {
+                    if (rows[i][j] != null) row.createCell(j).setCellValue(rows[i][j]);
+                }
+            }
+            workbook.write(out);
+        }
+        GoodsActivity activity = start(GoodsActivity.class);
+        activity.findViewById(R.id.buttonImport).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+        idle(100);
+        assertEquals(Arrays.asList("A01/梨", "A03/", "A04/桃"), rows(activity));
+    }
+
+    @Test
     public void batchSendsTheSelectionAndRemembersIt() throws Exception {
         store("01", "苹果", "02", "香蕉", "03", "梨");
         connect();

@@ -95,8 +95,8 @@ public class ExcelUtils {
                 Sheet sheet = wb.getSheetAt(0);
                 List<T> list = new LinkedList<>();
                 Row headerRow = sheet.getRow(0);
-                for (int i = headerRow.getFirstCellNum(); i < headerRow.getPhysicalNumberOfCells(); i++) {
-                    String cellData = headerRow.getCell(i).toString();
+                for (int i = headerRow.getFirstCellNum(); i < headerRow.getLastCellNum(); i++) {
+                    String cellData = headerRow.getCell(i, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).toString();
                     for (int j = 0; j < columns.size(); j++) {
                         if (columns.get(j).getColumnName().equals(cellData)) {
                             // If two table columns share a title, the later column's field name
@@ -105,20 +105,25 @@ public class ExcelUtils {
                         }
                     }
                 }
-                // Row 0 holds the titles, so data rows start right after the first row.
-                for (int i = sheet.getFirstRowNum() + 1; i < sheet.getPhysicalNumberOfRows(); i++) {
+                // Row 0 holds the titles, so data rows start right after the first row. Blank rows
+                // are skipped, and a blank cell reads as "".
+                for (int i = sheet.getFirstRowNum() + 1; i <= sheet.getLastRowNum(); i++) {
                     Row dataRow = sheet.getRow(i);
+                    if (dataRow == null) {
+                        continue;
+                    }
                     // tClass must have an accessible no-argument constructor; any failure here or
                     // below ends the whole import with null, not a partial list.
                     T t = (T) tClass.newInstance();
-                    for (int j = 0; j < dataRow.getPhysicalNumberOfCells(); j++) {
-                        Cell cell = dataRow.getCell(j);
+                    for (int j = 0; j < headerRow.getLastCellNum(); j++) {
+                        Cell cell = dataRow.getCell(j, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
                         Field[] fields = t.getClass().getDeclaredFields();
                         for (int n = 0; n < fields.length; n++) {
                             // A field matches when its name ends with the mapped field name, so a
                             // shorter mapped name can also match a longer field; only the first
-                            // match in declaration order is set.
-                            if (fields[n].getName().endsWith(map.get(j))) {
+                            // match in declaration order is set. A column whose title matches no
+                            // table column is skipped.
+                            if (map.get(j) != null && fields[n].getName().endsWith(map.get(j))) {
                                 fields[n].setAccessible(true);
                                 if (fields[n].getType() == String.class) {
                                     fields[n].set(t, fields[n].getType().cast(cell.toString()));
