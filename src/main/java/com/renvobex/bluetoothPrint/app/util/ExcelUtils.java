@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -128,13 +129,13 @@ public class ExcelUtils {
                                 if (fields[n].getType() == String.class) {
                                     fields[n].set(t, fields[n].getType().cast(cell.toString()));
                                 } else if (fields[n].getType() == int.class) {
-                                    fields[n].set(t, new Integer(cell.toString()));
+                                    fields[n].set(t, new BigDecimal(cell.toString()).intValue());
                                 } else if (fields[n].getType() == short.class) {
-                                    fields[n].set(t, new Short(cell.toString()));
+                                    fields[n].set(t, new BigDecimal(cell.toString()).shortValue());
                                 } else if (fields[n].getType() == long.class) {
-                                    fields[n].set(t, new Long(cell.toString()));
+                                    fields[n].set(t, new BigDecimal(cell.toString()).longValue());
                                 } else if (fields[n].getType() == byte.class) {
-                                    fields[n].set(t, new Byte(cell.toString()));
+                                    fields[n].set(t, new BigDecimal(cell.toString()).byteValue());
                                 } else if (fields[n].getType() == float.class) {
                                     fields[n].set(t, new Float(cell.toString()));
                                 } else if (fields[n].getType() == double.class) {
