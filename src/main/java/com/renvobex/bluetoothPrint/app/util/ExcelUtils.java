@@ -149,6 +149,8 @@ public class ExcelUtils {
                     }
                     list.add(t);
                 }
+                wb.close();
+                is.close();
                 return list;
             }
         }catch (Exception e){
