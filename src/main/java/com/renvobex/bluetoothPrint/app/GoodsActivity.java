@@ -471,8 +471,8 @@ public class GoodsActivity extends AppCompatActivity {
                                     mode = 1;
                                     int sendLength = BtHelper.getInstance().CP_Port_Write(bytesSend, false, 3000);
                                     mode = 2;
-                                    // A short write skips the read and ends the chain. Only the
-                                    // expected and actual lengths are logged.
+                                    // A short write skips the read and ends the chain: the
+                                    // lengths are logged and the list is loaded from the store.
                                     if (sendLength == BtHelper.getInstance().GetBufferLength(bytesSend)) {
 
                                         mode = 3;
@@ -481,7 +481,7 @@ public class GoodsActivity extends AppCompatActivity {
                                         mode = 4;
                                         // The reply is used only when its reported length is
                                         // positive and equals the buffer length. Otherwise the
-                                        // chain ends here with only a log line.
+                                        // chain ends here with a log line and the store's list.
                                         if ((recvLength != null) && (recvLength.bufLength > 0) && (recvLength.bufferRecv != null) &&
                                                 (recvLength.bufferRecv.length == recvLength.bufLength)) {
                                             mode = 5;
@@ -525,12 +525,15 @@ public class GoodsActivity extends AppCompatActivity {
                                             }
                                         } else {
                                             Log.e(TAG, "模板列表读取内容有问题");
+                                            activity.mHandler.sendMessageDelayed(activity.mHandler.obtainMessage(GUI_GET_GOODS_FROM_LOCAL), 1);
                                         }
                                     } else {
                                         Log.e(TAG, "模板列表发送长度有问题，欲发送长度：" + BtHelper.getInstance().GetBufferLength(bytesSend) + " ,实际长度：" + sendLength);
+                                        activity.mHandler.sendMessageDelayed(activity.mHandler.obtainMessage(GUI_GET_GOODS_FROM_LOCAL), 1);
                                     }
                                 } catch (Exception ex) {
                                     Log.e(TAG, "GUI_GET_PRINT_TEMPLATE_NAME_LIST 异常[" + mode + "]：" + ex.getMessage());
+                                    activity.mHandler.sendMessageDelayed(activity.mHandler.obtainMessage(GUI_GET_GOODS_FROM_LOCAL), 1);
                                 } finally {
                                     // This runs after every step, whether it succeeded or threw,
                                     // so the busy overlay never stays up after a failure.

@@ -180,6 +180,18 @@ public class GoodsTest {
         assertEquals(Arrays.asList("P002/香蕉*", "P000/桃", "P001/苹果", "P003/梨"), rows(activity));
     }
 
+    @Test
+    public void listLoadsWhenTheDeviceDoesNotAnswer() throws Exception {
+        store("P001", "苹果");
+        connect();
+        // the link drops unnoticed: the screen still sees a connection but the slot read gets nothing
+        BtHelper.getInstance().tempDisconnect(MyApplication.getBtDevice());
+        GoodsActivity activity = start(GoodsActivity.class);
+        idle(600);
+        Thread.sleep(3000); // the write waits out its 3 s
+        waitFor(() -> rows(activity).equals(Arrays.asList("P001/苹果")));
+    }
+
     private void addEditDelete(boolean connected) throws Exception {
         store("P001", "苹果");
         if (connected) connect();
