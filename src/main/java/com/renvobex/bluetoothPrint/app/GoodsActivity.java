@@ -491,8 +491,8 @@ public class GoodsActivity extends AppCompatActivity {
                                             // is the text length, followed by that many GBK bytes.
                                             // A 3-byte text gives a 7-byte reply, and a reply
                                             // shorter than 4 + length makes the copy throw, which
-                                            // the catch logs as step 5.
-                                            byte textLength = recvLength.bufferRecv[3];
+                                            // the catch logs as step 5. The length byte is unsigned.
+                                            int textLength = recvLength.bufferRecv[3] & 0xFF;
                                             byte[] textBytes = new byte[textLength];
                                             for (int i = 0; i < textLength; i++) {
                                                 textBytes[i] = recvLength.bufferRecv[headerLength + i];
