@@ -57,6 +57,12 @@ public class StoresTest {
         assertEquals("P001", all.get(0).getGoodsNo());
     }
 
+    @Test
+    public void goodsWithoutANumberEqualOnlyGoodsWithoutOne() {
+        assertFalse(goods(null, "苹果", 1).equals(goods("P001", "苹果", 2)));
+        assertTrue(goods(null, "苹果", 1).equals(goods(null, "苹果", 2)));
+    }
+
     static WeighRecord record(String dateTime, String mac, String type) {
         WeighRecord r = new WeighRecord();
         r.DeviceMac = mac;

@@ -84,9 +84,10 @@ public class Goods implements Comparable<Goods>
             {
                 if (this.getGoodsName() != null && that.getGoodsName() != null)
                 {
-                    bResult = this.getGoodsNo().equals(that.getGoodsNo()) && this.getGoodsName().equals(that.getGoodsName());
+                    // At least one number is null here, so the numbers match only when both are.
+                    bResult = this.getGoodsNo() == that.getGoodsNo() && this.getGoodsName().equals(that.getGoodsName());
                 }
-                else if (this.getGoodsName() == that.getGoodsName())
+                else if (this.getGoodsNo() == that.getGoodsNo() && this.getGoodsName() == that.getGoodsName())
                 {
                     //逻辑来个都为空
                     bResult = true;
