@@ -22,6 +22,7 @@ import com.renvobex.bluetoothPrint.app.editTemplate.TemplateManager;
 import com.renvobex.bluetoothPrint.app.goods.Goods;
 import com.renvobex.bluetoothPrint.app.goods.GoodsHelper;
 import com.renvobex.bluetoothPrint.app.record.WeighRecordHelper;
+import com.renvobex.bluetoothPrint.app.util.SharedPre;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -344,5 +345,13 @@ public class GoodsTest {
         List<String> rows = rows(activity);
         assertEquals(5, rows.stream().filter(row -> row.endsWith("*")).count());
         assertEquals("06/f", rows.get(5));
+    }
+
+    @Test
+    public void batchScreenOpensOnManyGoodsWithASavedSelection() {
+        for (int i = 32; i >= 1; i--) store(String.format("%02d", i), "g" + i);
+        SharedPre.setgoodslist(RuntimeEnvironment.getApplication(), Arrays.asList(StoresTest.goods("01", "g1", 0), StoresTest.goods("09", "g9", 0)));
+        List<String> rows = rows(start(GoodsImportActivity.class));
+        assertEquals(Arrays.asList("01/g1*", "09/g9*", "02/g2"), rows.subList(0, 3));
     }
 }

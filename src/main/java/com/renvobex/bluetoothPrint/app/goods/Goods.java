@@ -121,17 +121,16 @@ public class Goods implements Comparable<Goods>
     public int compareTo(Goods goods)
     {
         //正在用的排序到上面
-        if (this.IsUsed)
+        if (this.IsUsed && !goods.IsUsed)
         {
-            // A used entry comes first without looking at the other side.
             return -1;
         }
-        else if (goods.IsUsed)
+        else if (goods.IsUsed && !this.IsUsed)
         {
             return 1;
         }
-        // Unused entries fall back to string order of goods numbers, so both numbers must be
-        // non-null here.
+        // Two used or two unused entries fall back to string order of goods numbers, so both
+        // numbers must be non-null here.
         return this.getGoodsNo().compareTo(goods.getGoodsNo());
     }
 }
