@@ -149,13 +149,14 @@ public class GoodsImportActivity extends AppCompatActivity {
         if(items != null && items.size()>0) {
             for(Goods goods : items) {
                 // A goods is marked selected when both its number and its name match a saved
-                // entry. TotalNum rises once per match, so a goods matching several saved entries
-                // is counted several times.
+                // entry. TotalNum rises once per marked goods, even when several saved entries
+                // match it.
                 if(printWriteList != null && printWriteList.size() > 0) {
                     for(Goods gs : printWriteList) {
                         if(gs.getGoodsNo().equals(goods.getGoodsNo()) && gs.getGoodsName().equals(goods.getGoodsName())) {
                             goods.IsUsed = true;
                             TotalNum++;
+                            break;
                         }
                     }
                 }
