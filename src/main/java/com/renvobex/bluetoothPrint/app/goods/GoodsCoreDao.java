@@ -429,6 +429,7 @@ public class GoodsCoreDao
     {
         boolean bResult = true;
         SQLiteDatabase db = null;
+        SQLiteStatement stat = null;
 
         try
         {
@@ -439,7 +440,7 @@ public class GoodsCoreDao
                     + " (Value, ValueType, ValueGroup) VALUES (?, ?, ?)";
             db = goodsDBHelper.getWritableDatabase();
             db.beginTransaction();
-            SQLiteStatement stat = db.compileStatement(sql);
+            stat = db.compileStatement(sql);
 
             // An empty list commits nothing and returns true.
             for (int i = 0; i < goodsList.size(); i++)
@@ -467,6 +468,10 @@ public class GoodsCoreDao
         }
         finally
         {
+            if (stat != null)
+            {
+                stat.close();
+            }
             if (db != null)
             {
                 db.endTransaction();
