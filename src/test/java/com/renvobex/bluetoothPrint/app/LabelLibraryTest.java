@@ -297,6 +297,24 @@ public class LabelLibraryTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void strikeThroughTextDrawsItsLine() {
+        int[] black = new int[2];
+        for (int i = 0; i < 2; i++) {
+            DSPageView page = newPage(203);
+            DSItemTextV1 text = new DSItemTextV1(context);
+            text.m_mmw = 30; text.m_mmh = 8; text.m_fontSize = 24; text.m_widthScale = 1; text.m_heightScale = 1;
+            text.m_deleteline = i == 1;
+            add(page, text, 2, 2, "\"A B C\"");
+            Bitmap bitmap = DSUtils.getPageViewPreviewBitmap(page, 1.0);
+            for (int y = 0; y < bitmap.getHeight(); y++) for (int x = 0; x < bitmap.getWidth(); x++) {
+                if (Color.red(bitmap.getPixel(x, y)) < 128) black[i]++;
+            }
+        }
+        assertTrue(black[0] + " " + black[1], black[1] > black[0]);
+    }
+
+    @Test
     public void storeCommandCarriesTheFormThePrinterCanCheck() throws Exception {
         assertEquals("AB价格标", EPLUtils.trimmedEPLFormName("  AB价格标签模板 "));
         DSPageView page = newPage(203);

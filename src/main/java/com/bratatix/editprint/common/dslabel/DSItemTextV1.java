@@ -85,6 +85,7 @@ public class DSItemTextV1 extends DSItemView {
         textpaint.setTextSize(m_fontSize);
         textpaint.setFakeBoldText(m_bold);
         textpaint.setUnderlineText(m_underline);
+        textpaint.setStrikeThruText(m_deleteline);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             textpaint.setHinting(Paint.HINTING_OFF);
         }
