@@ -35,6 +35,28 @@ public class UtilTest {
     }
 
     @Test
+    public void zipKeepsSubfoldersAndClosesEachFile() throws Exception {
+        File src = tmp.newFolder("t");
+        for (String sub : new String[]{"a", "b"}) {
+            new File(src, sub).mkdir();
+            Files.write(new File(src, sub + "/x.txt").toPath(), sub.getBytes(StandardCharsets.UTF_8));
+        }
+        File zip = new File(tmp.getRoot(), "t.zip");
+        ZipUtils.ZipFolder(src.getPath(), zip.getPath());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertFalse(Files.readSymbolicLink(fd.toPath()).startsWith(src.toPath().toRealPath()));
+            } catch (java.nio.file.NoSuchFileException closed) {
+            }
+        }
+
+        File dst = new File(tmp.getRoot(), "out");
+        assertTrue(UnzipUtils.unzipFile(zip.getPath(), dst.getPath()));
+        assertEquals("a", new String(Files.readAllBytes(new File(dst, "a/x.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("b", new String(Files.readAllBytes(new File(dst, "b/x.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void xorCheckString() {
         // the AC request frame: XOR of 00 01 00 04 41 43 is 07, sent as "07"
         assertEquals("07", XorUtils.GetXOR_Str(new byte[]{0x00, 0x01, 0x00, 0x04, 0x41, 0x43}));

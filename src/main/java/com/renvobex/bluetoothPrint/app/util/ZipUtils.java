@@ -48,7 +48,7 @@ public class ZipUtils {
      * @param folderString
      *            所在文件夹路径
      * @param fileString
-     *            压缩的文件或文件夹名
+     *            压缩的文件或文件夹在 folderString 下的路径，如 "t/a/x.txt"
      * @param zipOutputSteam
      *            输出流
      */
@@ -59,8 +59,9 @@ public class ZipUtils {
             File file = new File(folderString + fileString);
 
             if (file.isFile()) {
-                // The name is the path below the source's parent, e.g. "docs/a.txt".
-                ZipEntry zipEntry = new ZipEntry(fileString);
+                // The name is the path below the source folder, e.g. "docs/a.txt" for
+                // "<source>/docs/a.txt"; a source that is a file keeps its own name.
+                ZipEntry zipEntry = new ZipEntry(fileString.substring(fileString.indexOf('/') + 1));
                 FileInputStream inputStream = new FileInputStream(file);
                 zipOutputSteam.putNextEntry(zipEntry);
 
@@ -70,6 +71,7 @@ public class ZipUtils {
                 while ((len = inputStream.read(buffer)) != -1) {
                     zipOutputSteam.write(buffer, 0, len);
                 }
+                inputStream.close();
 
                 zipOutputSteam.closeEntry();
             } else {
@@ -80,14 +82,14 @@ public class ZipUtils {
                 if (fileList.length <= 0) {
                     // The trailing separator marks a directory entry. Non-empty folders get no
                     // entry of their own, only their files.
-                    ZipEntry zipEntry = new ZipEntry(fileString + File.separator);
+                    ZipEntry zipEntry = new ZipEntry(fileString.substring(fileString.indexOf('/') + 1) + File.separator);
                     zipOutputSteam.putNextEntry(zipEntry);
                     zipOutputSteam.closeEntry();
                 }
                 // 如果文件夹不为空则进行递归调用，对文件夹里的文件进行操作
                 for (int i = 0; i < fileList.length; i++) {
                     // Nested entry names are joined with "/".
-                    ZipFiles(folderString + fileString + "/", fileList[i], zipOutputSteam);
+                    ZipFiles(folderString, fileString + "/" + fileList[i], zipOutputSteam);
                 }
             }
         } catch (Exception e) {
