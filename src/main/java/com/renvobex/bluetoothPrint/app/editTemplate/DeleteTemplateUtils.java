@@ -51,6 +51,15 @@ public class DeleteTemplateUtils {
                     });
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    // A call that throws ends as a failed delete: the dialog goes and the failure
+                    // is shown.
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressDialog.dismiss();
+                            SnackBarUtils.showMessage(activity, R.string.DeleteTemplateUtils_delete_from_cloud_failed);
+                        }
+                    });
                 }
             }
         }).start();
@@ -93,6 +102,15 @@ public class DeleteTemplateUtils {
                     });
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    // A call that throws ends as a failed delete: the dialog goes and the failure
+                    // is shown.
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressDialog.dismiss();
+                            SnackBarUtils.showMessage(activity, R.string.DeleteTemplateUtils_delete_from_printer_failed);
+                        }
+                    });
                 }
             }
         }).start();
