@@ -37,7 +37,7 @@ public class ShareTemplateUtils {
                 break;
             }
             String fileName = UriUtils.GetUriName(uri);
-            Log.e("ShareTemplateUtils",fileName);
+            Log.e("ShareTemplateUtils",String.valueOf(fileName));
             if (fileName == null){
                 break;
             }
