@@ -421,7 +421,9 @@ public class PrinterTemplatesActivity extends AppCompatActivity {
     private View.OnClickListener buttonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (v == buttonRefresh) {
+            // While a read runs (busy shown) it is left to finish: a second one would share the
+            // port, the name list and the index with it.
+            if (v == buttonRefresh && layoutBusy.getVisibility() != View.VISIBLE) {
                 refreshTemplateItems();
             }
         }
@@ -567,9 +569,9 @@ public class PrinterTemplatesActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only a RESULT_CANCELED return from the editor or creator triggers a reload. Any other
-        // result code, including RESULT_OK, is ignored.
-        if (resultCode != RESULT_CANCELED) {
+        // Only a RESULT_CANCELED return from the editor or creator triggers a reload, and only
+        // when no read is running. Any other result code, including RESULT_OK, is ignored.
+        if (resultCode != RESULT_CANCELED || layoutBusy.getVisibility() == View.VISIBLE) {
             return;
         }
 

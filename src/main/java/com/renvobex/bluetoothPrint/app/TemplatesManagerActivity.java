@@ -518,7 +518,9 @@ public class TemplatesManagerActivity extends AppCompatActivity implements Print
     private View.OnClickListener buttonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (v == buttonRefresh) {
+            // While a read runs (busy shown) it is left to finish: a second one would share the
+            // port, the name list and the index with it.
+            if (v == buttonRefresh && layoutBusy.getVisibility() != View.VISIBLE) {
                 // refreshTemplateItems reads the device's MAC, so without a device a refresh
                 // offers to connect instead.
                 if (MyApplication.getBtDevice() == null) {

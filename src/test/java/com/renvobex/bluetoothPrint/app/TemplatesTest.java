@@ -238,6 +238,11 @@ public class TemplatesTest {
         SimulatedScale.instance.forms.put("9", form);
         GoodsTest.connect();
         activity.findViewById(R.id.buttonRefresh).performClick();
+        // pressed again once the names are in and the forms are still to be read: that read goes
+        // on alone (the main looper stands still, so the read waits for its next step)
+        GoodsTest.idle(10);
+        for (int i = 0; i < 1000 && activity.listInformation.size() < 2; i++) Thread.sleep(5);
+        activity.findViewById(R.id.buttonRefresh).performClick();
         RecyclerView printer = tab(activity, PrinterTemplatesFragment.class);
         waitForList(activity, printer, "10 48x30", "9 48x30");
         assertTrue(new File(PrinterFolder + "9/form.txt").exists());
@@ -345,8 +350,13 @@ public class TemplatesTest {
         SimulatedScale.instance.forms.put("A", form);
         GoodsTest.connect();
         activity.findViewById(R.id.buttonRefresh).performClick();
+        // pressed again while the forms are read, as on the manager's printer tab above
+        GoodsTest.idle(10);
+        for (int i = 0; i < 1000 && activity.listInformation.size() < 2; i++) Thread.sleep(5);
+        activity.findViewById(R.id.buttonRefresh).performClick();
         // listed in the order the folders are found
-        GoodsTest.waitFor(() -> new TreeSet<>(rows(list)).equals(new TreeSet<>(Arrays.asList("A 48x30", "B 48x30"))));
+        GoodsTest.waitFor(() -> activity.findViewById(R.id.layout_busy).getVisibility() == View.GONE && new TreeSet<>(rows(list)).equals(new TreeSet<>(Arrays.asList("A 48x30", "B 48x30"))));
+        assertEquals(2, rows(list).size());
 
         click(list, rows(list).indexOf("B 48x30"), R.id.layoutTemplateItem);
         startedEditor(activity, "B");
