@@ -314,8 +314,9 @@ public class PrinterTemplatesActivity extends AppCompatActivity {
                     break;
                     case GUI_GET_PRINT_TEMPLATE_OVER: {
                         // Writes each fetched template under this printer's MAC, then rebuilds the
-                        // list from the files on disk rather than from the map. templateItems was
-                        // cleared by refreshTemplateItems, so items are appended to an empty list.
+                        // list from the files on disk rather than from the map. templateItems is
+                        // cleared first, as the Test button posts OVER again after a refresh.
+                        activity.templateItems.clear();
                         for (String name : activity.listInformation) {
                             if (activity.printerFormContentMap.containsKey(name)) {
                                 String jsonData = activity.printerFormContentMap.get(name);
