@@ -400,8 +400,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Replaces the stored intent so that later getIntent calls, as in handleIntent, see the
-        // latest one.
+        // latest one, and handles the shared template or goods file it carries.
         setIntent(intent);
+        handleIntent();
     }
 
     @Override
