@@ -1167,6 +1167,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         }catch (IOException e){
+            Log.e(TAG,"默认模板创建 异常："+e.getMessage());
         }
     }
 
