@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONObject;
@@ -140,7 +141,9 @@ public class PrinterManager {
         void onConnectionStatusChanged();
     }
 
-    private List<ConnectionStatusChangedInterface> m_connectionStatusChangedInterfaceList = new ArrayList<ConnectionStatusChangedInterface>();
+    // Copied on each change, so a notification running on another thread, or a listener that
+    // unregisters itself while notified, walks an unchanged list.
+    private List<ConnectionStatusChangedInterface> m_connectionStatusChangedInterfaceList = new CopyOnWriteArrayList<ConnectionStatusChangedInterface>();
 
     public void registerConnectionStatusChangedEvent(ConnectionStatusChangedInterface iface) {
         // Registering the same listener twice has no effect.
