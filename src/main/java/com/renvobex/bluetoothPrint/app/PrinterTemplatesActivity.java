@@ -313,6 +313,12 @@ public class PrinterTemplatesActivity extends AppCompatActivity {
                     }
                     break;
                     case GUI_GET_PRINT_TEMPLATE_OVER: {
+                        // When the link dropped during the read, there is no printer left to save the
+                        // forms under, and the read just ends.
+                        if (MyApplication.getBtDevice() == null) {
+                            activity.layoutBusy.setVisibility(View.GONE);
+                            break;
+                        }
                         // Writes each fetched template under this printer's MAC, then rebuilds the
                         // list from the files on disk rather than from the map. templateItems is
                         // cleared first, as the Test button posts OVER again after a refresh.

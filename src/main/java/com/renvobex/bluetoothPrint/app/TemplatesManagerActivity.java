@@ -477,6 +477,12 @@ public class TemplatesManagerActivity extends AppCompatActivity implements Print
                     }
                      break;
                     case GUI_GET_PRINT_TEMPLATE_OVER: {
+                        // When the link dropped during the read, there is no printer left to save the
+                        // forms under, and the read just ends.
+                        if (MyApplication.getBtDevice() == null) {
+                            activity.layoutBusy.setVisibility(View.GONE);
+                            break;
+                        }
                         // Only names with fetched content are written. Each one is saved under a
                         // path keyed by the printer's MAC and the template name.
                         for (String templateName : activity.listInformation) {
