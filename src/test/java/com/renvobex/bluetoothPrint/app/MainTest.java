@@ -77,10 +77,13 @@ public class MainTest {
 
     private static final List<ActivityController<MainActivity>> started = new ArrayList<>();
 
-    /** Leaves the main screen as Android does, and waits for its poller to end. */
+    /** Leaves the main screen as Android does, once its commands have ended, and waits for its poller to end. */
     static void stop(ActivityController<MainActivity> controller) throws InterruptedException {
         started.remove(controller);
         MainActivity main = controller.get();
+        // a command's thread that ends later would start polling again on this screen once a later test connects
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> !thread.getKey().getClass().getName().endsWith("$UpdateNetWeightThread")
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith(MainActivity.class.getName() + "$"))));
         controller.pause().stop().destroy();
         waitFor(() -> !main.IsNetWeightThreadAlive());
     }
