@@ -104,8 +104,7 @@ public class DSItemBarcode extends DSItemView {
             double textMmWidth = m_barcodeBitmap.getWidth()/m_dpi*25.4;
             double textMmHeight = m_barcodeBitmap.getHeight()/m_dpi*25.4;
             if(m_barcodeTextLayout != null){
-                double m_barcodeTextLayoutHeightInMm = m_barcodeTextLayout.getHeight()/m_dpi*25.4;
-                textMmHeight += m_barcodeTextLayoutHeightInMm;
+                textMmHeight += m_barcodeTextLayout.getHeight()/m_dpi*25.4;
             }
             // Overwrites any size set before. The item box always equals the content.
             m_mmw = textMmWidth;

@@ -126,8 +126,7 @@ public class DSItemBarcodeV1 extends DSItemView {
             double textMmWidth = m_barcodeBitmap.getWidth()/m_dpi*25.4;
             double textMmHeight = m_barcodeBitmap.getHeight()/m_dpi*25.4;
             if(m_barcodeTextLayout != null){
-                double m_barcodeTextLayoutHeightInMm = m_barcodeTextLayout.getHeight()/m_dpi*25.4;
-                textMmHeight += m_barcodeTextLayoutHeightInMm;
+                textMmHeight += m_barcodeTextLayout.getHeight()/m_dpi*25.4;
             }
             return new DSUtils.DSMathUtils.QSizeF(textMmWidth, textMmHeight);
         }else{

@@ -59,8 +59,7 @@ public class DSItemQrcodeV1 extends DSItemView {
         if(m_bitmap != null && m_bitmap.getWidth() > 0 && m_bitmap.getHeight() > 0){
             double unitWidthInWidth = mmWidth/25.4*m_dpi/m_bitmap.getWidth();
             double unitWidthInHeight = mmHeight/25.4*m_dpi/m_bitmap.getHeight();
-            int unitWidth = (int)Math.min(unitWidthInWidth, unitWidthInHeight);
-            return unitWidth;
+            return (int)Math.min(unitWidthInWidth, unitWidthInHeight);
         }else{
             return 0;
         }

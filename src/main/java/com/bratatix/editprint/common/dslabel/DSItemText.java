@@ -83,8 +83,8 @@ public class DSItemText extends DSItemView {
         if(m_textLayout != null) {
             // Pixels are converted to mm and then stretched by the scale factor. For example, 200
             // px at 254 dpi is 20 mm, and with m_widthScale 2 that gives 40 mm.
-            double mmw = (double)m_textLayout.getWidth() / (double)m_dpi * 25.4 * m_widthScale;
-            double mmh = (double)m_textLayout.getHeight() / (double)m_dpi * 25.4 * m_heightScale;
+            double mmw = (double)m_textLayout.getWidth() / m_dpi * 25.4 * m_widthScale;
+            double mmh = (double)m_textLayout.getHeight() / m_dpi * 25.4 * m_heightScale;
             m_mmw = mmw;
             m_mmh = mmh;
         }

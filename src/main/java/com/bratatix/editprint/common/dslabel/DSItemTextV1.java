@@ -111,8 +111,8 @@ public class DSItemTextV1 extends DSItemView {
     public DSUtils.DSMathUtils.QSizeF renderSize()
     {
         if(m_textLayout != null) {
-            double mmw = (double)m_textLayout.getWidth() / (double)m_dpi * 25.4 * m_widthScale;
-            double mmh = (double)m_textLayout.getHeight() / (double)m_dpi * 25.4 * m_heightScale;
+            double mmw = (double)m_textLayout.getWidth() / m_dpi * 25.4 * m_widthScale;
+            double mmh = (double)m_textLayout.getHeight() / m_dpi * 25.4 * m_heightScale;
             return new DSUtils.DSMathUtils.QSizeF(mmw, mmh);
         }
         return new DSUtils.DSMathUtils.QSizeF(0,0);

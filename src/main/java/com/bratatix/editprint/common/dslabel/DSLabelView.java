@@ -34,7 +34,7 @@ public class DSLabelView extends FrameLayout {
         // corner.
         topRulerParams.leftMargin = 60;
         m_topRuler = new DSRulerView(context);
-        m_topRuler.m_rulerTickPosition = 3;
+        m_topRuler.m_rulerTickPosition = DSRulerView.DSRulerTickPositionBottom;
         m_topRuler.setLayoutParams(topRulerParams);
 
         addView(m_topRuler);
@@ -42,7 +42,7 @@ public class DSLabelView extends FrameLayout {
         LayoutParams leftRulerParams = new FrameLayout.LayoutParams(60, LayoutParams.MATCH_PARENT);
         leftRulerParams.topMargin = 60;
         m_leftRuler = new DSRulerView(context);
-        m_leftRuler.m_rulerTickPosition = 4;
+        m_leftRuler.m_rulerTickPosition = DSRulerView.DSRulerTickPositionRight;
         m_leftRuler.setLayoutParams(leftRulerParams);
         addView(m_leftRuler);
     }
@@ -56,20 +56,20 @@ public class DSLabelView extends FrameLayout {
     {
         // The ruler covers only as much of its length as the page occupies on screen (mm / 25.4 *
         // dpi * scale). For example, 50 mm at 254 dpi and scale 1.5 is 750 px.
-        int m_topRulerVisibleWidth = Math.min(m_topRuler.getWidth(), (int)Math.ceil(m_pageView.m_mmw / 25.4 * m_pageView.m_dpi * m_pageView.m_scale));
+        int topRulerVisibleWidth = Math.min(m_topRuler.getWidth(), (int)Math.ceil(m_pageView.m_mmw / 25.4 * m_pageView.m_dpi * m_pageView.m_scale));
         m_topRuler.m_fromPixel =	0;
-        m_topRuler.m_toPixel =		0 + m_topRulerVisibleWidth;
+        m_topRuler.m_toPixel =		0 + topRulerVisibleWidth;
         // Converts the page's pixel offset from the ruler edge back to mm. A page dragged 100 px
         // left at scale 1 and 254 dpi starts the ruler at 10 mm.
         m_topRuler.m_fromTick =		(m_topRuler.getLeft() - m_pageView.m_pxx) / m_pageView.m_scale / m_pageView.m_dpi * 25.4;
-        m_topRuler.m_toTick =		m_topRuler.m_fromTick + m_topRulerVisibleWidth / m_pageView.m_scale / m_pageView.m_dpi * 25.4;
+        m_topRuler.m_toTick =		m_topRuler.m_fromTick + topRulerVisibleWidth / m_pageView.m_scale / m_pageView.m_dpi * 25.4;
         m_topRuler.invalidate();
 
-        int m_leftRulerVisibleHeight = Math.min(m_leftRuler.getHeight(), (int)Math.ceil(m_pageView.m_mmh / 25.4 * m_pageView.m_dpi * m_pageView.m_scale));
+        int leftRulerVisibleHeight = Math.min(m_leftRuler.getHeight(), (int)Math.ceil(m_pageView.m_mmh / 25.4 * m_pageView.m_dpi * m_pageView.m_scale));
         m_leftRuler.m_fromPixel =	0;
-        m_leftRuler.m_toPixel =		0 + m_leftRulerVisibleHeight;
+        m_leftRuler.m_toPixel =		0 + leftRulerVisibleHeight;
         m_leftRuler.m_fromTick =	(m_leftRuler.getTop() - m_pageView.m_pxy) / m_pageView.m_scale / m_pageView.m_dpi * 25.4;
-        m_leftRuler.m_toTick =		m_leftRuler.m_fromTick + m_leftRulerVisibleHeight / m_pageView.m_scale / m_pageView.m_dpi * 25.4;
+        m_leftRuler.m_toTick =		m_leftRuler.m_fromTick + leftRulerVisibleHeight / m_pageView.m_scale / m_pageView.m_dpi * 25.4;
         m_leftRuler.invalidate();
     }
 

@@ -129,14 +129,12 @@ public class DSPageView extends FrameLayout {
     public void updateLayout() {
         // Size is derived from page millimetres and truncated to int. For example, 50 mm at 203
         // dpi and scale 2 gives 799.2, which becomes 799 px. Margins are already pixels.
-        double pxx = m_pxx;
-        double pxy = m_pxy;
-        double pxxSize = m_mmw / 25.4 * m_dpi * m_scale;
-        double pxySize = m_mmh / 25.4 * m_dpi * m_scale;
+        double pxWidth = m_mmw / 25.4 * m_dpi * m_scale;
+        double pxHeight = m_mmh / 25.4 * m_dpi * m_scale;
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) pxxSize, (int) pxySize);
-        params.leftMargin = (int) pxx;
-        params.topMargin = (int) pxy;
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) pxWidth, (int) pxHeight);
+        params.leftMargin = (int) m_pxx;
+        params.topMargin = (int) m_pxy;
 
         setLayoutParams(params);
     }

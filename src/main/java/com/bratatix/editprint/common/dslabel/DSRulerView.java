@@ -42,11 +42,11 @@ public class DSRulerView extends View {
                     break;
                 } else {
                     Paint paint = new Paint();
-                    double width = getHeight();
+                    double height = getHeight();
                     // Pixels per tick. For example, pixels 0 to 400 over ticks 0 to 100 gives 4.
                     double scale = (m_toPixel - m_fromPixel) / (m_toTick - m_fromTick);
                     paint.setColor(Color.BLUE);
-                    canvas.drawLine((float) m_fromPixel, (float) (width - 1), (float) m_toPixel, (float) (width - 1), paint);
+                    canvas.drawLine((float) m_fromPixel, (float) (height - 1), (float) m_toPixel, (float) (height - 1), paint);
                     paint.setColor(Color.BLUE);
                     // The start is truncated to int, so a fractional m_fromTick places the first
                     // tick before m_fromPixel. Every 10th tick is full height; the others are
@@ -54,19 +54,19 @@ public class DSRulerView extends View {
                     for (int i = (int) m_fromTick; i < m_toTick; i++) {
                         double x = m_fromPixel + (i - m_fromTick) * scale;
                         if (i % 10 == 0) {
-                            canvas.drawLine((float) x, 0, (float) x, (float) width, paint);
+                            canvas.drawLine((float) x, 0, (float) x, (float) height, paint);
                         } else {
-                            canvas.drawLine((float) x, (float) width / 2, (float) x, (float) width, paint);
+                            canvas.drawLine((float) x, (float) height / 2, (float) x, (float) height, paint);
                         }
                     }
                     paint.setColor(Color.RED);
-                    paint.setTextSize((float) width / 2);
+                    paint.setTextSize((float) height / 2);
 
                     // Labels start at m_fromTick rounded toward zero to a multiple of 10. For
                     // example, 23 gives 20, drawn before m_fromPixel, and -15 gives -10.
                     for (int i = ((int) m_fromTick) / 10 * 10; i < m_toTick; i += 10) {
                         double x = m_fromPixel + (i - m_fromTick) * scale;
-                        canvas.drawText(String.format("%d", i), (float) x, (float) width / 2, paint);
+                        canvas.drawText(String.format("%d", i), (float) x, (float) height / 2, paint);
                     }
 
                     break;
