@@ -839,8 +839,7 @@ public class EPLPageData extends DSPageData
     {
         Date date = calendar.getTime();
         SimpleDateFormat formatter = new SimpleDateFormat(format);
-        String str = formatter.format(date);
-        return str;
+        return formatter.format(date);
     }
     private static Map<String, String> getTimeVariableFormatMap() {
         Map<String, String> report = new HashMap<String, String>();

@@ -151,8 +151,7 @@ public class EPLUtils {
         int y = convertMMToPrintDot(itemText.m_dpi, itemText.m_mmy);
         int rotation = (int) (Math.round(itemText.m_rotation) % 360);
         rotation /= 90;
-        int scaleFontSize = itemText.m_fontSize;
-        int font_size = scaleFontSize;
+        int font_size = itemText.m_fontSize;
         int h_multiplier = itemText.m_widthScale;
         int v_multiplier = itemText.m_heightScale;
         // Later checks override earlier ones, so bold and inverse together give 'W' rather than
@@ -418,7 +417,7 @@ public class EPLUtils {
         text = encodeToEPLFormatString(text);
         text = convertsUnsupportedCharactersToEPLFormatString(text);
         String cmd = String.format("AT%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%c,%c,%s\r\n"
-                ,x,y,w,h,char_spacing,line_spacing,font_size,font_style,h_multiplier,v_multiplier,rotation,(char)H_OPERATOR,(char)V_OPERATOR,text);
+                ,x,y,w,h,char_spacing,line_spacing,font_size,font_style,h_multiplier,v_multiplier,rotation,H_OPERATOR,V_OPERATOR,text);
         return cmd;
     }
     //endregion Text
@@ -435,7 +434,7 @@ public class EPLUtils {
         if(itemBarcode.m_barcodeType >= 0 && itemBarcode.m_barcodeType <= 10){
             barcode_type = barcode_types[itemBarcode.m_barcodeType];
         }
-        if(itemBarcode.m_barcodeType == 28){
+        if(itemBarcode.m_barcodeType == DSItemBarcode.BarcodeTypeITF14){
             barcode_type = "ITF14";
         }
         int narrow_bar_width = itemBarcode.m_barcodeUnitWidth;
@@ -443,13 +442,13 @@ public class EPLUtils {
         int height = convertMMToPrintDot(itemBarcode.m_dpi, itemBarcode.m_mmBarcodeHeight);
         char print_hri = 'N';
         // text position 1: human readable text below the barcode
-        if(itemBarcode.m_barcodeTextPosition == 1){
+        if(itemBarcode.m_barcodeTextPosition == DSItemBarcode.BarcodeTextPositionBottomCenter){
             print_hri = 'B';
         }
         String data = ((EPLStringData)itemBarcode.m_itemData).m_str;
         data = encodeToEPLFormatString(data);
         String cmd = String.format("B%d,%d,%d,%s,%d,%d,%d,%c,%s\r\n"
-                ,x,y,rotation,barcode_type,narrow_bar_width,wide_bar_width,height,(char)print_hri,data);
+                ,x,y,rotation,barcode_type,narrow_bar_width,wide_bar_width,height,print_hri,data);
         return cmd;
     }
     /**
@@ -526,14 +525,14 @@ public class EPLUtils {
             if(itemBarcode.m_barcodeType >= 0 && itemBarcode.m_barcodeType <= 10){
                 barcode_type = barcode_types[itemBarcode.m_barcodeType];
             }
-            if(itemBarcode.m_barcodeType == 28){
+            if(itemBarcode.m_barcodeType == DSItemBarcodeV1.BarcodeV1TypeITF14){
                 barcode_type = "ITF14";
             }
             int narrow_bar_width = itemBarcode.m_barcodeUnitWidth;
             int wide_bar_width = itemBarcode.m_barcodeUnitWidth;
             int height = convertMMToPrintDot(itemBarcode.m_dpi, itemBarcode.m_mmBarcodeHeight);
             char print_hri = 'N';
-            if(itemBarcode.m_barcodeTextPosition == 1){
+            if(itemBarcode.m_barcodeTextPosition == DSItemBarcodeV1.BarcodeV1TextPositionBottomCenter){
                 print_hri = 'B';
             }
             String data = ((EPLStringData)itemBarcode.m_itemData).m_str;
@@ -541,7 +540,7 @@ public class EPLUtils {
             // The barcode is written at 0,0 because its position comes from the BARCENTER line
             // just before it. The loader gives each BARCENTER only to the next B or b command.
             String itemCmd = String.format("B%d,%d,%d,%s,%d,%d,%d,%c,%s\r\n"
-                    ,0,0,rotation,barcode_type,narrow_bar_width,wide_bar_width,height,(char)print_hri,data);
+                    ,0,0,rotation,barcode_type,narrow_bar_width,wide_bar_width,height,print_hri,data);
             cmd += itemCmd;
         }
         return cmd;
@@ -583,7 +582,7 @@ public class EPLUtils {
         String data = ((EPLStringData)itemQrcode.m_itemData).m_str;
         data = encodeToEPLFormatString(data);
         String cmd = String.format("b%d,%d,Q,s%d,e%c,%s\r\n"
-                ,x,y,magnification,(char)ecc_level,data);
+                ,x,y,magnification,ecc_level,data);
         return cmd;
     }
     /**
@@ -658,7 +657,7 @@ public class EPLUtils {
             String data = ((EPLStringData)itemQrcode.m_itemData).m_str;
             data = encodeToEPLFormatString(data);
             String itemCmd = String.format("b%d,%d,Q,s%d,e%c,%s\r\n"
-                    ,0,0,magnification,(char)ecc_level,data);
+                    ,0,0,magnification,ecc_level,data);
             cmd += itemCmd;
         }
         return cmd;
@@ -1784,15 +1783,15 @@ public class EPLUtils {
                                         text = decodeFromEPLFormatString(text);
                                         String[] barcode_types = {"UA0", "UE0", "E30", "E80", "3", "2", "K", "9", "1", "CODE11", "MSI"};
                                         // unknown types fall back to index 8 ("1")
-                                        int final_barcode_type = 8;
+                                        int final_barcode_type = DSItemBarcodeV1.BarcodeV1TypeCODE128;
                                         if (StringArray_Contains(barcode_types, barcode_type)) {
                                             final_barcode_type = StringArray_IndexOf(barcode_types, barcode_type);
                                         }
                                         if ("ITF14".compareTo(barcode_type) == 0) {
-                                            final_barcode_type = 28;
+                                            final_barcode_type = DSItemBarcodeV1.BarcodeV1TypeITF14;
                                         }
                                         if (final_barcode_type < 0) {
-                                            final_barcode_type = 8;
+                                            final_barcode_type = DSItemBarcodeV1.BarcodeV1TypeCODE128;
                                         }
                                         int narrow_bar_width = Integer.parseInt(cmdParams[4]);
                                         int wide_bar_width = Integer.parseInt(cmdParams[5]);
@@ -1809,7 +1808,7 @@ public class EPLUtils {
                                         itemBarcode.m_barcodeUnitWidth = narrow_bar_width;
                                         itemBarcode.m_rotation = rotation;
                                         itemBarcode.m_barcodeType = final_barcode_type;
-                                        itemBarcode.m_barcodeTextPosition = (print_hri == 'N') ? 0 : 1;
+                                        itemBarcode.m_barcodeTextPosition = (print_hri == 'N') ? DSItemBarcodeV1.BarcodeV1TextPositionNone : DSItemBarcodeV1.BarcodeV1TextPositionBottomCenter;
                                         itemBarcode.m_mmx = convertPrintDotToMM(itemBarcode.m_dpi, x);
                                         itemBarcode.m_mmy = convertPrintDotToMM(itemBarcode.m_dpi, y);
                                         itemBarcode.m_mmBarcodeHeight = convertPrintDotToMM(itemBarcode.m_dpi, height);
@@ -2259,8 +2258,7 @@ public class EPLUtils {
                     {
                         int value = 0;
                         try {
-                            String valueStr = new_value;
-                            value = Integer.parseInt(valueStr);
+                            value = Integer.parseInt(new_value);
                         }catch (Throwable e){
                             e.printStackTrace();
                         }
