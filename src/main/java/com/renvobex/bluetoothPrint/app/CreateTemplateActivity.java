@@ -87,8 +87,8 @@ public class CreateTemplateActivity extends AppCompatActivity implements View.On
             String pageViewTemplateFormContent = EPLUtils.serializePageViewToJsonString(pageView);
 
             Intent intent = new Intent(CreateTemplateActivity.this, EditTemplateActivity.class);
-            intent.putExtra("Extra_TemplateName", templateName);
-            intent.putExtra("Extra_TemplateFormContent", pageViewTemplateFormContent);
+            intent.putExtra(EditTemplateActivity.Extra_TemplateName, templateName);
+            intent.putExtra(EditTemplateActivity.Extra_TemplateFormContent, pageViewTemplateFormContent);
             CreateTemplateActivity.this.startActivity(intent);
         }
     }

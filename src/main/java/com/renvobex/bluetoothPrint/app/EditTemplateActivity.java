@@ -503,7 +503,7 @@ public class EditTemplateActivity extends AppCompatActivity implements View.OnCl
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.layoutLabel: {
-                Log.i("EditTemplateActivity", "onClick layoutLabel");
+                Log.i(TAG, "onClick layoutLabel");
                 // Tapping the label area outside the items clears the selection. No snapshot is
                 // staged.
                 if(mPageView != null) {
@@ -645,7 +645,7 @@ public class EditTemplateActivity extends AppCompatActivity implements View.OnCl
                                     // exception: 0x1C is shown at position 11. The spinner order
                                     // and this index must stay in step, or the dialog opens on the
                                     // wrong type.
-                                    if (itemBarcode.m_barcodeType == 0x1C) {
+                                    if (itemBarcode.m_barcodeType == DSItemBarcode.BarcodeTypeITF14) {
                                         spinnerBarcodeType.setSelection(11);
                                     } else {
                                         spinnerBarcodeType.setSelection(itemBarcode.m_barcodeType);
@@ -653,8 +653,7 @@ public class EditTemplateActivity extends AppCompatActivity implements View.OnCl
                                     spinnerBarcodeReadableTextPosition.setSelection(itemBarcode.m_barcodeTextPosition);
                                     // Same quarter-turn mapping as for text: 90 selects position
                                     // 1.
-                                    int orientation = (int)Math.round(itemBarcode.m_rotation / 90);
-                                    spinnerBarcodeRotation.setSelection(orientation);
+                                    spinnerBarcodeRotation.setSelection((int)Math.round(itemBarcode.m_rotation / 90));
 
                                     // Read after the type is restored above, so it holds the
                                     // item's own position. An item stored as 0x1C gives 11.
@@ -713,7 +712,7 @@ public class EditTemplateActivity extends AppCompatActivity implements View.OnCl
                                                     // "ITF14" saves 0x1C. Every other entry saves its
                                                     // position, so picking position 8 stores 8.
                                                     if ("ITF14".equals(spinnerBarcodeType.getSelectedItem())) {
-                                                        itemBarcode.m_barcodeType = 0x1C;
+                                                        itemBarcode.m_barcodeType = DSItemBarcode.BarcodeTypeITF14;
                                                     } else {
                                                         itemBarcode.m_barcodeType = spinnerBarcodeType.getSelectedItemPosition();
                                                     }
@@ -1196,7 +1195,7 @@ public class EditTemplateActivity extends AppCompatActivity implements View.OnCl
                                     editTextBarcodeTop.setText(String.format("%.2f", itemBarcode.m_mmy));
                                     editTextBarcodeHeight.setText(String.format("%.2f", itemBarcode.m_mmBarcodeHeight));
                                     spinnerBarcodeUnitWidth.setSelection(itemBarcode.m_barcodeUnitWidth - 1);
-                                    if (itemBarcode.m_barcodeType == 0x1C) {
+                                    if (itemBarcode.m_barcodeType == DSItemBarcodeV1.BarcodeV1TypeITF14) {
                                         spinnerBarcodeType.setSelection(11);
                                     } else {
                                         spinnerBarcodeType.setSelection(itemBarcode.m_barcodeType);
@@ -1229,8 +1228,7 @@ public class EditTemplateActivity extends AppCompatActivity implements View.OnCl
                                             spinnerBarcodeVerticalAlignment.setSelection(2);
                                             break;
                                     }
-                                    int orientation = (int)Math.round(itemBarcode.m_rotation / 90);
-                                    spinnerBarcodeRotation.setSelection(orientation);
+                                    spinnerBarcodeRotation.setSelection((int)Math.round(itemBarcode.m_rotation / 90));
 
                                     final int spinnerBarcodeTypeDefaultSelection = spinnerBarcodeType.getSelectedItemPosition();
 
@@ -1266,7 +1264,7 @@ public class EditTemplateActivity extends AppCompatActivity implements View.OnCl
                                                     itemBarcode.m_barcodeUnitWidth = spinnerBarcodeUnitWidth.getSelectedItemPosition() + 1;
                                                     itemBarcode.m_rotation = spinnerBarcodeRotation.getSelectedItemPosition() * 90;
                                                     if ("ITF14".equals(spinnerBarcodeType.getSelectedItem())) {
-                                                        itemBarcode.m_barcodeType = 0x1C;
+                                                        itemBarcode.m_barcodeType = DSItemBarcodeV1.BarcodeV1TypeITF14;
                                                     } else {
                                                         itemBarcode.m_barcodeType = spinnerBarcodeType.getSelectedItemPosition();
                                                     }
@@ -1754,7 +1752,7 @@ public class EditTemplateActivity extends AppCompatActivity implements View.OnCl
                                     // prefilled position 0 gives 0.
                                     itemBarcode.m_rotation = spinnerBarcodeRotation.getSelectedItemPosition() * 90;
                                     if ("ITF14".equals(spinnerBarcodeType.getSelectedItem())) {
-                                        itemBarcode.m_barcodeType = 0x1C;
+                                        itemBarcode.m_barcodeType = DSItemBarcode.BarcodeTypeITF14;
                                     } else {
                                         // For every type except ITF14, the spinner position is the
                                         // stored type.
@@ -1837,7 +1835,7 @@ public class EditTemplateActivity extends AppCompatActivity implements View.OnCl
                                     itemBarcode.m_barcodeUnitWidth = spinnerBarcodeUnitWidth.getSelectedItemPosition() + 1;
                                     itemBarcode.m_rotation = spinnerBarcodeRotation.getSelectedItemPosition() * 90;
                                     if ("ITF14".equals(spinnerBarcodeType.getSelectedItem())) {
-                                        itemBarcode.m_barcodeType = 0x1C;
+                                        itemBarcode.m_barcodeType = DSItemBarcodeV1.BarcodeV1TypeITF14;
                                     } else {
                                         // The same position-equals-type rule as the other barcode
                                         // dialogs, with ITF14 saved as 0x1C.
@@ -2344,7 +2342,7 @@ public class EditTemplateActivity extends AppCompatActivity implements View.OnCl
             case R.id.llImage: {
                 // Request code 1 identifies the image pick; the camera permission request uses 2
                 // and scanning uses 3.
-                ImageUtils.selectImage(this, 1);
+                ImageUtils.selectImage(this, RequestCode_SelectImage);
                 break;
             }
             case R.id.llSelectAll: {
@@ -2694,8 +2692,7 @@ public class EditTemplateActivity extends AppCompatActivity implements View.OnCl
             }
             case R.id.llMultiSelection: {
                 if(mPageView != null) {
-                    // 1 = multi selection
-                    mPageView.m_selectionMode = 1;
+                    mPageView.m_selectionMode = DSPageView.DSSelectionModeMultiSelection;
                     // The two buttons' selected states mirror m_selectionMode, exactly one of them
                     // selected at a time.
                     llMultiSelection.setSelected(true);
@@ -2705,8 +2702,7 @@ public class EditTemplateActivity extends AppCompatActivity implements View.OnCl
             }
             case R.id.llSingleSelection: {
                 if(mPageView != null) {
-                    // 0 = single selection
-                    mPageView.m_selectionMode = 0;
+                    mPageView.m_selectionMode = DSPageView.DSSelectionModeSingleSelection;
                     llMultiSelection.setSelected(false);
                     llSingleSelection.setSelected(true);
                 }
@@ -2806,15 +2802,13 @@ public class EditTemplateActivity extends AppCompatActivity implements View.OnCl
                 if(mPageView != null) {
                     // Zoom in multiplies by 1.2 and zoom out by 0.8, which are not inverses:
                     // zooming in then out leaves 1.2 × 0.8 = 0.96 of the starting scale.
-                    double zoom = mPageView.m_scale * 1.2;
-                    mLabelView.setPageScale(zoom);
+                    mLabelView.setPageScale(mPageView.m_scale * 1.2);
                 }
                 break;
             }
             case R.id.llZoomOut: {
                 if(mPageView != null) {
-                    double zoom = mPageView.m_scale * 0.8;
-                    mLabelView.setPageScale(zoom);
+                    mLabelView.setPageScale(mPageView.m_scale * 0.8);
                 }
                 break;
             }
@@ -3121,9 +3115,9 @@ public class EditTemplateActivity extends AppCompatActivity implements View.OnCl
                 // With camera permission the scan starts directly with code 3. Otherwise
                 // permission is requested with code 2 first.
                 if(ScanUtils.hasCameraPermission(this)) {
-                    ScanUtils.startScan(this, 3);
+                    ScanUtils.startScan(this, RequestCode_ScanBarcodeAndQrcode);
                 }else {
-                    ScanUtils.requestCameraPermission(this, 2);
+                    ScanUtils.requestCameraPermission(this, RequestCode_RequestCameraPermission);
                 }
                 break;
             }
@@ -3131,10 +3125,10 @@ public class EditTemplateActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
-    public void selectionChanged(DSPageView DSPageView) {
+    public void selectionChanged(DSPageView pageView) {
         // Selection size drives the toolbars: none hides them, one or two show alignment, three or
         // more also show distribution.
-        List<DSItemView> itemViews = DSUtils.getPageViewSelectedChildItemViews(DSPageView);
+        List<DSItemView> itemViews = DSUtils.getPageViewSelectedChildItemViews(pageView);
         if (itemViews.size() == 0) {
             // INVISIBLE keeps the bars' space in the layout, so the page does not shift when the
             // selection clears.
@@ -3229,7 +3223,7 @@ public class EditTemplateActivity extends AppCompatActivity implements View.OnCl
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode) {
-            case 1:
+            case RequestCode_SelectImage:
                 if (resultCode == RESULT_OK) {
                     Bitmap bitmap = ImageUtils.getResultImage(this, intent);
                     if (bitmap != null) {
@@ -3266,7 +3260,7 @@ public class EditTemplateActivity extends AppCompatActivity implements View.OnCl
 
                 }
                 break;
-            case 3:
+            case RequestCode_ScanBarcodeAndQrcode:
                 if (resultCode == RESULT_OK) {
                     String resultData = ScanUtils.getScanResult(resultCode, intent);
                     if (resultData != null && !resultData.isEmpty()) {
@@ -3290,10 +3284,10 @@ public class EditTemplateActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {//相机
         switch (requestCode) {
-            case 2:
+            case RequestCode_RequestCameraPermission:
                 if (ScanUtils.hasCameraPermission(this)) {
                     // Request code 3 must match the scan case in onActivityResult.
-                    ScanUtils.startScan(this, 3);
+                    ScanUtils.startScan(this, RequestCode_ScanBarcodeAndQrcode);
                 }
                 break;
         }
