@@ -270,7 +270,6 @@ public class MainActivity extends AppCompatActivity {
                     }
                     case GUI_UPDATE_RECORD:{
                         // 更新数据
-                        final Object obj = msg.obj;
                         if(msg.obj !=null) {
                             // The string form of obj must be an integer; 1 means success and any
                             // other value failure.
@@ -448,7 +447,7 @@ public class MainActivity extends AppCompatActivity {
      * 开启定位
      */
     private void startLocation() {
-        AlertDialog dialog = new AlertDialog.Builder(this, 5)
+        AlertDialog dialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                 .setTitle("提示")
                 .setMessage("请前往打开手机的位置权限!")
                 .setCancelable(false)
@@ -1230,7 +1229,7 @@ public class MainActivity extends AppCompatActivity {
             // arrives.
             while(mShouldRunning)
             {
-                int x = 200;
+                int pollDelayMs = 200;
                 try
                 {
                     Log.e(TAG,"准备获取净重");
@@ -1450,7 +1449,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     // There is a fixed 200 ms pause between polls. An exception other than an
                     // interrupt skips it, so the next poll follows straight away.
-                    Thread.sleep(x);
+                    Thread.sleep(pollDelayMs);
                 }catch(InterruptedException ie)
                 {
                     Log.e(TAG,"定时刷新净重线程异常中断："+ie.getMessage());

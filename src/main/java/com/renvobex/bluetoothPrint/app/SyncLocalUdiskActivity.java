@@ -104,7 +104,7 @@ public class SyncLocalUdiskActivity extends AppCompatActivity {
     private void getGoodsByPrintSaved()
     {
         if (BtHelper.getInstance().IsConnect()) {
-            this.mHandler.sendMessageDelayed(this.mHandler.obtainMessage(GUI_GET_UDISKPARA_FROM_PRINT,(Integer) 0x01), 1);
+            this.mHandler.sendMessageDelayed(this.mHandler.obtainMessage(GUI_GET_UDISKPARA_FROM_PRINT, 0x01), 1);
         } else {
             this.layoutBusy.setVisibility(View.GONE);
         }
@@ -190,7 +190,7 @@ public class SyncLocalUdiskActivity extends AppCompatActivity {
                                             byte[] aResponse = new byte[nLen];
 
                                             for (int i = 0; i < nLen; i++) {
-                                                aResponse[i] = (byte) response.bufferRecv[i + 4];
+                                                aResponse[i] = response.bufferRecv[i + 4];
                                             }
 
                                             if(nLen >= 2) // 暂时只支持这两项
@@ -209,7 +209,7 @@ public class SyncLocalUdiskActivity extends AppCompatActivity {
                                             // posted even when fewer than two data bytes came
                                             // back, so the switches then show the previous values.
                                             if(type == 1) {
-                                                activity.mHandler.sendMessageDelayed(activity.mHandler.obtainMessage(GUI_GET_UDISKPARA_FROM_PRINT,(Integer) 0xFF), 1);
+                                                activity.mHandler.sendMessageDelayed(activity.mHandler.obtainMessage(GUI_GET_UDISKPARA_FROM_PRINT, 0xFF), 1);
                                             }
                                         } else {
                                             Log.e(TAG, "模板列表读取内容有问题");
@@ -288,7 +288,7 @@ public class SyncLocalUdiskActivity extends AppCompatActivity {
                                             // values back from the printer. The switches then show
                                             // what the printer stored, not what was sent.
                                             if(typeW == 0x19) {
-                                                activity.mHandler.sendMessageDelayed(activity.mHandler.obtainMessage(GUI_SET_UDISKPARA_TO_PRINT,(Integer) 0xFF), 1);
+                                                activity.mHandler.sendMessageDelayed(activity.mHandler.obtainMessage(GUI_SET_UDISKPARA_TO_PRINT, 0xFF), 1);
                                             }
                                         } else {
                                             Log.e(TAG, "模板列表读取内容有问题");
@@ -465,7 +465,7 @@ public class SyncLocalUdiskActivity extends AppCompatActivity {
                     if (BtHelper.getInstance().IsConnect()) {
                         layoutBusy.setVisibility(View.VISIBLE);
                         // Writes with type 0x19. Nothing happens while disconnected.
-                        mHandler.sendMessageDelayed(mHandler.obtainMessage(GUI_SET_UDISKPARA_TO_PRINT,(Integer)0x19), 500);
+                        mHandler.sendMessageDelayed(mHandler.obtainMessage(GUI_SET_UDISKPARA_TO_PRINT, 0x19), 500);
                     }
                 }
             }
