@@ -96,7 +96,7 @@ public class PrinterTemplatesActivity extends AppCompatActivity {
                         // FK"A", CR LF, encoded as GBK before sending.
                         final String cmd_Delete = "\r\nFK\"" + msg.obj + "\"\r\n";
                         final ProgressBar progressBar = new ProgressBar(activity);
-                        final AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.DeleteTemplateUtils_deleting_from_printer).setView((View) progressBar).setCancelable(false).create();
+                        final AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.DeleteTemplateUtils_deleting_from_printer).setView(progressBar).setCancelable(false).create();
                         dialog.show();
                         new Thread(new Runnable() {
                             @Override

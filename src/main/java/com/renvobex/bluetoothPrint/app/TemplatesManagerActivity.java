@@ -440,8 +440,8 @@ public class TemplatesManagerActivity extends AppCompatActivity implements Print
                                                 // OVER.
                                                 if (activity.printerFormContentMap.size() < activity.listInformation.size()) {
                                                     activity.nameContentIndex++;
-                                                    String templateName_2 = activity.listInformation.get(activity.nameContentIndex);
-                                                    activity.mHandler.sendMessageDelayed(activity.mHandler.obtainMessage(GUI_GET_PRINT_TEMPLATE_CONTENT_LIST, templateName_2), 1);
+                                                    String nextTemplateName = activity.listInformation.get(activity.nameContentIndex);
+                                                    activity.mHandler.sendMessageDelayed(activity.mHandler.obtainMessage(GUI_GET_PRINT_TEMPLATE_CONTENT_LIST, nextTemplateName), 1);
                                                 } else {
                                                     //到此，所有模板已经下载完毕，可以进行存储了
                                                     activity.mHandler.sendMessageDelayed(activity.mHandler.obtainMessage(GUI_GET_PRINT_TEMPLATE_OVER), 1);

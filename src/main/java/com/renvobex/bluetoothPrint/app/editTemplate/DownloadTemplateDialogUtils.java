@@ -79,9 +79,7 @@ public class DownloadTemplateDialogUtils {
                         result[0] = false;
                         try {
                             byte[] b = EPLUtils.generateEncryptedEPLFormStoreCmd(trimmedTemplateName, pageView);
-                            String tempB = ByteUtils.bytesToStr(b);
-                            Log.e("下载窗口","===============下发数据为"+b.length+"："+tempB);
-                            // Split the command into chunks of at most 253 bytes for the Bluetooth write
+                            Log.e("下载窗口","===============下发数据为"+b.length+"："+ByteUtils.bytesToStr(b));
                             List<byte[]> list = new ArrayList<>();
                             // Splits the command into chunks of at most 253 bytes. For example,
                             // 600 bytes become chunks of 253, 253 and 94.

@@ -11,11 +11,10 @@ public class TemplateCreateUtils {
      * exists. Returns the bare prefix only if no number was free.
      */
     public static String GenerateValidTemplateName(String prefix) {
-        final String template_name_base = prefix;
         int i = 0;
-        String templateName = template_name_base;
+        String templateName = prefix;
         while (++i < Integer.MAX_VALUE) {
-            String name = template_name_base + i;
+            String name = prefix + i;
             TemplatePath templatePath = TemplateManager.getLocalDefaultTemplatePath(name);
             if (TemplateManager.isTemplatePathExist(templatePath) == false) {
                 templateName = name;
