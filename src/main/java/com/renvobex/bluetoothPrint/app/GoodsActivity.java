@@ -476,14 +476,14 @@ public class GoodsActivity extends AppCompatActivity {
                                     if (sendLength == BtHelper.getInstance().GetBufferLength(bytesSend)) {
 
                                         mode = 3;
-                                        BtSRContent recvLength = BtHelper.getInstance().CP_Port_ReadUntilByte(bytesSend, 5000);
+                                        BtSRContent recvContent = BtHelper.getInstance().CP_Port_ReadUntilByte(bytesSend, 5000);
 
                                         mode = 4;
                                         // The reply is used only when its reported length is
                                         // positive and equals the buffer length. Otherwise the
                                         // chain ends here with a log line and the store's list.
-                                        if ((recvLength != null) && (recvLength.bufLength > 0) && (recvLength.bufferRecv != null) &&
-                                                (recvLength.bufferRecv.length == recvLength.bufLength)) {
+                                        if ((recvContent != null) && (recvContent.bufLength > 0) && (recvContent.bufferRecv != null) &&
+                                                (recvContent.bufferRecv.length == recvContent.bufLength)) {
                                             mode = 5;
                                             int headerLength = 4;
 
@@ -492,10 +492,10 @@ public class GoodsActivity extends AppCompatActivity {
                                             // A 3-byte text gives a 7-byte reply, and a reply
                                             // shorter than 4 + length makes the copy throw, which
                                             // the catch logs as step 5. The length byte is unsigned.
-                                            int textLength = recvLength.bufferRecv[3] & 0xFF;
+                                            int textLength = recvContent.bufferRecv[3] & 0xFF;
                                             byte[] textBytes = new byte[textLength];
                                             for (int i = 0; i < textLength; i++) {
-                                                textBytes[i] = recvLength.bufferRecv[headerLength + i];
+                                                textBytes[i] = recvContent.bufferRecv[headerLength + i];
                                             }
                                             switch (tempi) {
                                                 case 0: {
@@ -585,9 +585,9 @@ public class GoodsActivity extends AppCompatActivity {
                                     // bytes, giving 41 48 00 02 41 42, six bytes in all.
                                     byte[] header = {(byte) 0x41, (byte) 0x48, (byte) tempi};
                                     byte[] bytesToSend = new byte[header.length + 1 + textByte.length];
-                                    bytesToSend[0] = (byte) header[0];
-                                    bytesToSend[1] = (byte) header[1];
-                                    bytesToSend[2] = (byte) header[2];
+                                    bytesToSend[0] = header[0];
+                                    bytesToSend[1] = header[1];
+                                    bytesToSend[2] = header[2];
                                     bytesToSend[3] = (byte) textByte.length;
 
                                     for (int i = 0; i < textByte.length; i++) {
@@ -599,11 +599,11 @@ public class GoodsActivity extends AppCompatActivity {
                                     mode = 2;
                                     if (sendLength == BtHelper.getInstance().GetBufferLength(bytesToSend)) {
                                         mode = 3;
-                                        BtSRContent recvLength = BtHelper.getInstance().CP_Port_ReadUntilByte(bytesToSend, 5000);
+                                        BtSRContent recvContent = BtHelper.getInstance().CP_Port_ReadUntilByte(bytesToSend, 5000);
 
                                         mode = 4;
-                                        if ((recvLength != null) && (recvLength.bufLength > 0) && (recvLength.bufferRecv != null) &&
-                                                (recvLength.bufferRecv.length == recvLength.bufLength)) {
+                                        if ((recvContent != null) && (recvContent.bufLength > 0) && (recvContent.bufferRecv != null) &&
+                                                (recvContent.bufferRecv.length == recvContent.bufLength)) {
                                             mode = 5;
                                             switch (tempi) {
                                                 case 0: {

@@ -147,8 +147,7 @@ public class RecordActivity extends AppCompatActivity {
         Column<String> columnDeviceMac = new Column<String>("设备MAC", "DeviceMac");
         Column<String> columnDateTime = new Column<String>("日期时间", "DateTime");
         Column<String> columnNetWeight = new Column<String>("净重", "NetWeight");
-        Column<String> columnTareWeight = null;
-        columnTareWeight = new Column<String>("皮重", "TareWeight");
+        Column<String> columnTareWeight = new Column<String>("皮重", "TareWeight");
         Column<String> columnUnit = new Column<String>("单位", "Unit");
         Column<String> columnLowValue = new Column<String>("下限", "LowValue");
         Column<String> columnHighValue = new Column<String>("上限", "HighValue");
@@ -334,8 +333,7 @@ public class RecordActivity extends AppCompatActivity {
                 Column<String> columnDeviceMac = new Column<String>("设备MAC", "DeviceMac");
                 Column<String> columnDateTime = new Column<String>("日期时间", "DateTime");
                 Column<String> columnNetWeight = new Column<String>("净重", "NetWeight");
-                Column<String> columnTareWeight = null;
-                columnTareWeight = new Column<String>("皮重", "TareWeight");
+                Column<String> columnTareWeight = new Column<String>("皮重", "TareWeight");
                 Column<String> columnUnit = new Column<String>("单位", "Unit");
                 Column<String> columnLowValue = new Column<String>("下限", "LowValue");
                 Column<String> columnHighValue = new Column<String>("上限", "HighValue");

@@ -33,9 +33,9 @@ public class GoodsCore
     {
     }
 
-    public GoodsCore(int i, String value, int valueType, int valueGroup)
+    public GoodsCore(int id, String value, int valueType, int valueGroup)
     {
-        Id = i;
+        Id = id;
         Value = value;
         ValueType = valueType;
         ValueGroup = valueGroup;

@@ -63,9 +63,7 @@ public class GoodsHelper {
             // Param1 is deleted only after Param0's delete succeeds. The counter is then reloaded
             // rather than decremented, because removing a middle group need not lower the highest.
             result=goodsCoreDao.deleteGoods(goods.Param1);
-            int maxGroup=goodsCoreDao.getLastGroup();
-
-            maxGoodsCount=maxGroup;
+            maxGoodsCount=goodsCoreDao.getLastGroup();
             return result;
         } else {
             return false;
@@ -75,9 +73,7 @@ public class GoodsHelper {
 
     public boolean RemoveAll() {
         boolean result = goodsCoreDao.deleteAllGoods();
-        int maxGroup=goodsCoreDao.getLastGroup();
-
-        maxGoodsCount=maxGroup;
+        maxGoodsCount=goodsCoreDao.getLastGroup();
 
         return result;
     }

@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class GoodsImportShowDialog {
     private static AlertDialog dialog = null;
-    private static List<GoodsExcel> mtest;
+    private static List<GoodsExcel> mExcelGoods;
     private static TableData<GoodsExcel> mtableData;
     private static TextView mMsg;
 
@@ -33,7 +33,7 @@ public class GoodsImportShowDialog {
         void clickOK(DialogInterface dialog);
     }
 
-    public static void show(final Activity activity, final List<GoodsExcel> test, String s, TableData<GoodsExcel> data, String ok, String cancel, boolean isCancelable, final AlertDialogBtnClickListener btnClickListener) {
+    public static void show(final Activity activity, final List<GoodsExcel> excelGoods, String titleText, TableData<GoodsExcel> data, String ok, String cancel, boolean isCancelable, final AlertDialogBtnClickListener btnClickListener) {
         View layout = LayoutInflater.from(activity).inflate(R.layout.dialog_show_goodsimport, null);
         TextView title = (TextView) layout.findViewById(R.id.title);
         SmartTable table = (SmartTable) layout.findViewById(R.id.table);
@@ -41,9 +41,9 @@ public class GoodsImportShowDialog {
         Button okBtn = (Button) layout.findViewById(R.id.okButton);
         Button cancelBtn = (Button) layout.findViewById(R.id.cancelButton);
         mMsg.setVisibility(View.GONE);
-        title.setText(s);
+        title.setText(titleText);
         mtableData = data;
-        mtest = test;
+        mExcelGoods = excelGoods;
         table.setTableData(data);
         table.getConfig().setContentStyle(new FontStyle( 50, Color.BLUE));
         table.getConfig().setShowXSequence(false);
@@ -83,10 +83,10 @@ public class GoodsImportShowDialog {
      */
     public static List<Goods> GetExcelGoodsList() {
         List<Goods> goodsList = new ArrayList<>();
-        for (int i = 0; i < mtest.size(); i++) {
+        for (int i = 0; i < mExcelGoods.size(); i++) {
             Goods goods = new Goods();
-            goods.Param0=new GoodsCore(0,mtest.get(i).getGoodsCode(),0,MyApplication.getGoodsHelper().maxGoodsCount+1+i);
-            goods.Param1=new GoodsCore(0,mtest.get(i).getGoodsName(),1,MyApplication.getGoodsHelper().maxGoodsCount+1+i);
+            goods.Param0=new GoodsCore(0,mExcelGoods.get(i).getGoodsCode(),0,MyApplication.getGoodsHelper().maxGoodsCount+1+i);
+            goods.Param1=new GoodsCore(0,mExcelGoods.get(i).getGoodsName(),1,MyApplication.getGoodsHelper().maxGoodsCount+1+i);
             goodsList.add(goods);
         }
         return goodsList;
