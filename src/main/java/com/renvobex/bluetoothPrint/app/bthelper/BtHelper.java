@@ -404,18 +404,18 @@ public class BtHelper {
                         ) {
                             //验证通过
                             ////取出对应长度的值
-                            int l3 = len - 2;
+                            int payloadLength = len - 2;
                             // The length field counts the two checksum bytes, so the payload is
                             // len minus 2. A len below 2 throws here, and the catch returns an
                             // empty result.
-                            tmpres.bufferRecv = new byte[l3];
-                            tmpres.bufLength = l3;
-                            for (int i = 0; i < l3; i++) {
+                            tmpres.bufferRecv = new byte[payloadLength];
+                            tmpres.bufLength = payloadLength;
+                            for (int i = 0; i < payloadLength; i++) {
                                 tmpres.bufferRecv[i] = buffer[5+i] ;
                             }
 
                             //输出日志
-                            Log.e(TAG, "核心数据Byte[" + l3 + "]==> " + ByteUtils.bytesToStr(tmpres.bufferRecv));
+                            Log.e(TAG, "核心数据Byte[" + payloadLength + "]==> " + ByteUtils.bytesToStr(tmpres.bufferRecv));
                             Log.e(TAG, "核心数据GBK==>" + new String(tmpres.bufferRecv, 0, tmpres.bufferRecv.length, "GBK").trim());
                         }
                     }

@@ -7,14 +7,14 @@ import com.hc.bluetoothlibrary.DeviceModule;
  */
 public interface ReadDataNotifyEvent {
 
-    void reading(boolean b);
+    void reading(boolean isReading);
 
     /**
      * Receives the raw value, trailing zeros included, before BtHelper trims and stores it.
      */
     void readData(String uuid, byte[] buffer);
 
-    void readNumber(int i);
+    void readNumber(int length);
 
     /**
      * 连接成功的回调
@@ -28,5 +28,5 @@ public interface ReadDataNotifyEvent {
      */
     void errorDisconnect(DeviceModule device);
 
-    void readLog(String text, String s, String level);
+    void readLog(String className, String message, String level);
 }

@@ -8,5 +8,5 @@ public interface ReadLogNotifyEvent {
     /**
      * BtHelper calls this only while development mode is on.
      */
-    void readLog(String text, String s, String level);
+    void readLog(String className, String message, String level);
 }
